@@ -1,0 +1,108 @@
+package uk.co.beldanor.lib.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import uk.co.beldanor.lib.db.LocationDetails;
+import uk.co.beldanor.lib.networking.APIURL;
+
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+    private static final int FIELD = 7;
+
+    private static LinearLayout form(String text) {
+        LinearLayout root = new LinearLayout(RuntimeEnvironment.getApplication());
+        EditText field = new EditText(RuntimeEnvironment.getApplication());
+        field.setId(FIELD);
+        field.setText(text);
+        root.addView(field);
+        return root;
+    }
+
+    private static void assertRefused(LinearLayout root, UiUtils.ValidationException e, String message) {
+        assertEquals(message, e.getMessage());
+        assertEquals(message, ((EditText) root.findViewById(FIELD)).getError().toString());
+    }
+
+    @Test
+    public void zoneInfoFullyBookedWindowsAreExclusiveAndTheSoonestEndWins() {
+        ZoneInfo zone = new ZoneInfo();
+        zone.setFBIntervals("2026-12-24T10:00:00+0000,2026-12-24T12:00:00+0000,"
+                + "2026-12-24T11:00:00+0000,2026-12-24T11:30:00+0000,bad,2026-12-24T20:00:00+0000");
+        long tenAm = 1798106400000L;
+        long hour = 3600000L;
+        assertFalse(zone.isInFlullyBookedZone(tenAm));
+        assertTrue(zone.isInFlullyBookedZone(tenAm + 1));
+        assertFalse(zone.isInFlullyBookedZone(tenAm + 2 * hour));
+        assertEquals(tenAm + 2 * hour, zone.getNearestAvailableBookTime(tenAm + hour / 2));
+        assertEquals(tenAm + 3 * hour / 2, zone.getNearestAvailableBookTime(tenAm + 5 * hour / 4));
+        assertEquals(hour / 2, zone.getNearestFBBTimeInterval(tenAm + 5 * hour / 4));
+        assertEquals(tenAm - 1, zone.getNearestAvailableBookTime(tenAm - 1));
+        assertEquals(0, zone.getNearestFBBTimeInterval(tenAm - 1));
+        assertFalse(zone.isInFlullyBookedZone(tenAm + 9 * hour));
+        zone.setFBIntervals("");
+        assertFalse(zone.isInFlullyBookedZone(tenAm + 1));
+    }
+
+    @Test
+    public void phoneNumbersAreCheckedAndNormalised() throws Exception {
+        assertEquals("07700900123", UiUtils.getValidMobileNumber(form("+447700900123"), FIELD, "bad", false));
+        assertEquals("-1", UiUtils.getValidMobileNumber(form("12345"), FIELD, "bad", true));
+        LinearLayout root = form("0770090012a");
+        try {
+            UiUtils.getValidMobileNumber(root, FIELD, "bad phone", false);
+            fail();
+        } catch (UiUtils.ValidationException e) {
+            assertRefused(root, e, "bad phone");
+        }
+    }
+
+    @Test
+    public void namesAndEmailsAreChecked() throws Exception {
+        assertEquals("Jane Smith", UiUtils.getValidName(form("Jane Smith "), FIELD, "bad", false));
+        LinearLayout root = form("Jane 2");
+        try {
+            UiUtils.getValidName(root, FIELD, "bad name", false);
+            fail();
+        } catch (UiUtils.ValidationException e) {
+            assertRefused(root, e, "bad name");
+        }
+        assertEquals("jane@example.com", UiUtils.getValidEmail(form("jane@example.com"), FIELD, "bad", false));
+        assertEquals("", UiUtils.getValidEmail(form(""), FIELD, "bad", true, false));
+        assertEquals("-1", UiUtils.getValidEmail(form("jane@"), FIELD, "bad", true, true));
+        root = form("jane.example.com");
+        try {
+            UiUtils.getValidEmail(root, FIELD, "bad email", false);
+            fail();
+        } catch (UiUtils.ValidationException e) {
+            assertRefused(root, e, "bad email");
+        }
+    }
+
+    @Test
+    public void placeTitlesSplitTheAddress() {
+        assertEquals("5, 10 High St, Leeds", LocationDetails.createTitle("10 HIGH ST, leeds, ls1 1aa", "5"));
+        assertEquals("LS1 1AA", LocationDetails.createSubTitle("10 high st, leeds, ls1 1aa"));
+        assertEquals("Station Road", LocationDetails.createTitle("station road, york", null));
+        assertEquals("YORK", LocationDetails.createSubTitle("station road, york"));
+    }
+
+    @Test
+    public void onlySuccessOneIsASuccessfulResponse() throws Exception {
+        assertTrue(APIURL.isResponseSuccessful(new JSONObject("{\"success\":1}")));
+        assertFalse(APIURL.isResponseSuccessful(new JSONObject("{\"success\":0,\"description\":\"x\"}")));
+        assertFalse(APIURL.isResponseSuccessful(new JSONObject("{\"description\":\"x\"}")));
+        assertFalse(APIURL.isResponseSuccessful(null));
+    }
+}
