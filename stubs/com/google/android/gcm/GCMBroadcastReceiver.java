@@ -1,0 +1,17 @@
+// Stand-in for gcm.jar's GCMBroadcastReceiver: passes each c2dm broadcast to the app's GCM service.
+package com.google.android.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class GCMBroadcastReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        context.startService(new Intent(intent).setClassName(context, getGCMIntentServiceClassName(context)));
+    }
+
+    protected String getGCMIntentServiceClassName(Context context) {
+        return context.getPackageName() + ".GCMIntentService";
+    }
+}
