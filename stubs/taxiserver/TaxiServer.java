@@ -175,6 +175,11 @@ public class TaxiServer {
                 String message = outbox.get(p.get("telephone"));
                 return message == null ? fail("No message for this telephone") : json("success", 1, "message", message);
             }
+            case "customer": {
+                Customer c = customers.get(p.get("telephone"));
+                return c == null ? fail("Unknown customer") : json("success", 1, "name", c.name, "email", String.valueOf(c.email),
+                        "notificationDeviceId", String.valueOf(c.pushId), "confirmed", c.confirmed);
+            }
             case "dispatch": return dispatch(p);
             default: return null;
         }
