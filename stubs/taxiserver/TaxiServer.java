@@ -176,6 +176,10 @@ public class TaxiServer {
                 return message == null ? fail("No message for this telephone") : json("success", 1, "message", message);
             }
             case "dispatch": return dispatch(p);
+            case "feedback": {
+                String[] f = feedback.stream().filter(r -> Objects.equals(r[0], p.get("uuid"))).reduce((a, b) -> b).orElse(null);
+                return f == null ? fail("No feedback from this uuid") : json("success", 1, "rating", f[1], "feedback", f[2]);
+            }
             default: return null;
         }
     }
