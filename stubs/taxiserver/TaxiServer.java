@@ -181,6 +181,10 @@ public class TaxiServer {
                         "notificationDeviceId", String.valueOf(c.pushId), "confirmed", c.confirmed);
             }
             case "dispatch": return dispatch(p);
+            case "feedback": {
+                String[] f = feedback.stream().filter(r -> Objects.equals(r[0], p.get("uuid"))).reduce((a, b) -> b).orElse(null);
+                return f == null ? fail("No feedback from this uuid") : json("success", 1, "rating", f[1], "feedback", f[2]);
+            }
             default: return null;
         }
     }
