@@ -1578,16 +1578,18 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         dialog.show(getSupportFragmentManager(), "NoticeDialogFragment");
     }
 
-    public class NoticeDialogFragment extends DialogFragment {
+    // Static: the support library refuses to show a non-static inner fragment class.
+    public static class NoticeDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+            final BookingActivity activity = (BookingActivity) getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             View view = getActivity().getLayoutInflater().inflate(R.layout.title_passengers, null);
 
-            builder.setCustomTitle(view).setAdapter(adapter, new DialogInterface.OnClickListener() {
+            builder.setCustomTitle(view).setAdapter(activity.adapter, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // List position 0 means 4 passengers, so position n means n +
@@ -1595,9 +1597,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                                     // the count is applied.
                                     int total = which + 4;
                                     if (total > 4) {
-                                        showDialogPassengers(total);
+                                        activity.showDialogPassengers(total);
                                     } else {
-                                        changeNumPassengers(total);
+                                        activity.changeNumPassengers(total);
                                     }
                                 }
                             }
