@@ -13,6 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -258,7 +262,7 @@ public class TaxiServer {
                 nearest = Math.min(nearest, miles(at, car.getValue()));
             }
         }
-        String windows = rows("F").stream().map(r -> r[1] + "," + r[2]).collect(Collectors.joining(","));
+        String windows = fullyBooked().stream().map(r -> r[1] + "," + r[2]).collect(Collectors.joining(","));
         return nearest == Double.MAX_VALUE ? json("success", 1, "fullyBookedTimes", windows)
                 : json("success", 1, "waitTime", Math.max(MIN_WAIT, (int) Math.ceil(nearest * MINUTES_PER_MILE)), "fullyBookedTimes", windows);
     }
@@ -271,7 +275,7 @@ public class TaxiServer {
         Date time;
         try {
             time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(p.get("bookTime"));
-            for (String[] r : rows("F")) {
+            for (String[] r : fullyBooked()) {
                 SimpleDateFormat zoned = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                 Date end = zoned.parse(r[2]);
                 if (time.after(zoned.parse(r[1])) && time.before(end)) {
@@ -330,6 +334,20 @@ public class TaxiServer {
         }
         double lat = 49 + (Double.parseDouble(r[6]) + 100000) / 111230;
         return new double[]{lat, -2 + (Double.parseDouble(r[5]) - 400000) / (111320 * Math.cos(Math.toRadians(lat)))};
+    }
+
+    // Fully booked windows; a start or end written as days from today and a local time (+3 18:00) is dated when asked.
+    private List<String[]> fullyBooked() {
+        return rows("F").stream().map(r -> new String[]{r[0], when(r[1]), when(r[2])}).collect(Collectors.toList());
+    }
+
+    private static String when(String s) {
+        if (!s.startsWith("+")) {
+            return s;
+        }
+        String[] dayTime = s.substring(1).split(" ");
+        return LocalDate.now().plusDays(Integer.parseInt(dayTime[0])).atTime(LocalTime.parse(dayTime[1]))
+                .atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ"));
     }
 
     private List<String[]> rows(String type) {
