@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 
 import kankan.wheel.widget.WheelView;
@@ -301,14 +301,25 @@ public class BookingJobsTest extends AppTest {
     @Test
     public void theWheelsSnapBackFromAPastTime() throws Exception {
         signIn("07700900905");
+        // Local time is made about noon, so that an hour earlier today is in the past.
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
+        try {
+            snapBack();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void snapBack() throws Exception {
         BookingActivity booking = openBooking(station()).get();
         WheelView day = booking.findViewById(R.id.day);
         WheelView hours = booking.findViewById(R.id.hour);
         WheelView mins = booking.findViewById(R.id.mins);
         int hour = hours.getCurrentItem();
         int slot = mins.getCurrentItem();
-        // An hour earlier is only in the past today after 1 o'clock.
-        assumeTrue(day.getCurrentItem() == 0 && hour > 0);
+        assertEquals(0, day.getCurrentItem());
 
         hours.setCurrentItem(hour - 1);
         assertEquals(hour, hours.getCurrentItem());
