@@ -301,7 +301,7 @@ public class BookingDetailsActivity extends AmberActivity implements OnTaskExecu
      */
     public void onMakeCall(View button){
 
-        Dialog.show(this, R.string.support_num, R.string.lb_make_a_call, REQUEST_CALL);
+        Dialog.show(this, R.string.support_num, R.string.lb_make_a_call, REQUEST_CALL, true);
     }
 
     /**
