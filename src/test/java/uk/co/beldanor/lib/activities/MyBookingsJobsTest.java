@@ -164,9 +164,14 @@ public class MyBookingsJobsTest extends AppTest {
 
     @SuppressWarnings("unchecked")
     private static List<Marker> markers(TrackMyCarActivity track, String name) throws Exception {
-        Field field = TrackMyCarActivity.class.getDeclaredField(name);
+        return (List<Marker>) field(track, name);
+    }
+
+    /** A private field: the map API gives no way to read markers back. */
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return (List<Marker>) field.get(track);
+        return field.get(owner);
     }
 
     @Test
@@ -308,10 +313,10 @@ public class MyBookingsJobsTest extends AppTest {
         waitFor(() -> shown(track).contains("Distance:\n 2.0MILES\nArrives in:\n 04MIN\n"));
         Marker taxi = markers(track, "mMarkersTaxi").get(0);
         Marker pickup = markers(track, "mMarkersPicUps").get(0);
-        assertEquals("Your taxi (ref. " + booking.bookCustomerReference + ")", taxi.getTitle());
+        assertEquals("Your taxi (ref. " + booking.bookCustomerReference + ")", field(taxi, "title"));
         assertEquals(LAT + 2 * 1609.344 / METRES_PER_DEGREE, taxi.getPosition().latitude, 1e-6);
-        assertTrue(taxi.isVisible() && pickup.isVisible());
-        assertEquals("Leeds Station, New Station Street, LS1 4DY", pickup.getTitle());
+        assertTrue((Boolean) field(taxi, "visible") && (Boolean) field(pickup, "visible"));
+        assertEquals("Leeds Station, New Station Street, LS1 4DY", field(pickup, "title"));
         assertEquals(LAT, pickup.getPosition().latitude, 1e-9);
 
         dispatch(booking, "YK10 TRK", 5);
