@@ -46,7 +46,8 @@ public class CardEntryView extends LinearLayout
 
       expiryEditText = new StartDateEditText(context, null);
       expiryEditText.setHint("MM/YY");
-      expiryEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+      // A date keyboard: a number field's key listener would drop the "/" the field writes.
+      expiryEditText.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
       cv2EditText = createField(context, "CV2", 4);
       expiryAndCv2Layout = new LinearLayout(context);
       expiryAndCv2Layout.addView(expiryEditText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
