@@ -39,17 +39,17 @@ public class DrawerList extends ListView {
     private static final String LOG_TAG = DrawerList.class.getSimpleName();
 
     /**
-     * Indexed by drawer position; null slots stand for rows that open no activity. Positions after
-     * the optional add-card row are shifted by one when payments are on, so these indices only
-     * line up with the menu when it is off.
+     * Indexed by drawer position as the rows stand with payments on (the add-card row at 7); null
+     * slots are the two call rows, which open no screen, and the add-card row. With payments off
+     * the My details row moves up to 7 and is not found here.
      */
     private static final List<Class> classes = Arrays.asList(HomeActivity.class,
             TrackMyCarActivity.class,
             null,
             MyBookingsActivity.class,
             LeaveFeedbackActivity.class,
-            null,
             MessageHistoryListActivity.class,
+            null,
             null,
             MyDetailsActivity.class);
 
