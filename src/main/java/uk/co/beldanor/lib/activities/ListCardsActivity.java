@@ -150,9 +150,9 @@ public class ListCardsActivity extends AmberListActivity implements AdapterView.
             dialog.show();
         }
         
-        // Setup button to allow user to add a card.
+        // Setup button to allow user to add a card. The bar's layout shows it; initListView has
+        // already hidden it when two cards are saved, so it is not made visible again here.
         RelativeLayout lyDone = (RelativeLayout) findViewById(R.id.ly_done);
-        lyDone.setVisibility(View.VISIBLE);
         lyDone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
