@@ -30,9 +30,20 @@ public class RulesTest {
         return root;
     }
 
-    private static void assertRefused(LinearLayout root, UiUtils.ValidationException e, String message) {
-        assertEquals(message, e.getMessage());
-        assertEquals(message, ((EditText) root.findViewById(FIELD)).getError().toString());
+    private interface Check {
+        void run(LinearLayout root) throws UiUtils.ValidationException;
+    }
+
+    /** The check throws with the message, and the field shows it as its error. */
+    private static void assertRefused(String text, String message, Check check) {
+        LinearLayout root = form(text);
+        try {
+            check.run(root);
+            fail();
+        } catch (UiUtils.ValidationException e) {
+            assertEquals(message, e.getMessage());
+            assertEquals(message, ((EditText) root.findViewById(FIELD)).getError().toString());
+        }
     }
 
     @Test
@@ -59,35 +70,19 @@ public class RulesTest {
     public void phoneNumbersAreCheckedAndNormalised() throws Exception {
         assertEquals("07700900123", UiUtils.getValidMobileNumber(form("+447700900123"), FIELD, "bad", false));
         assertEquals("-1", UiUtils.getValidMobileNumber(form("12345"), FIELD, "bad", true));
-        LinearLayout root = form("0770090012a");
-        try {
-            UiUtils.getValidMobileNumber(root, FIELD, "bad phone", false);
-            fail();
-        } catch (UiUtils.ValidationException e) {
-            assertRefused(root, e, "bad phone");
-        }
+        assertRefused("0770090012a", "bad phone",
+                root -> UiUtils.getValidMobileNumber(root, FIELD, "bad phone", false));
     }
 
     @Test
     public void namesAndEmailsAreChecked() throws Exception {
         assertEquals("Jane Smith", UiUtils.getValidName(form("Jane Smith "), FIELD, "bad", false));
-        LinearLayout root = form("Jane 2");
-        try {
-            UiUtils.getValidName(root, FIELD, "bad name", false);
-            fail();
-        } catch (UiUtils.ValidationException e) {
-            assertRefused(root, e, "bad name");
-        }
+        assertRefused("Jane 2", "bad name", root -> UiUtils.getValidName(root, FIELD, "bad name", false));
         assertEquals("jane@example.com", UiUtils.getValidEmail(form("jane@example.com"), FIELD, "bad", false));
         assertEquals("", UiUtils.getValidEmail(form(""), FIELD, "bad", true, false));
         assertEquals("-1", UiUtils.getValidEmail(form("jane@"), FIELD, "bad", true, true));
-        root = form("jane.example.com");
-        try {
-            UiUtils.getValidEmail(root, FIELD, "bad email", false);
-            fail();
-        } catch (UiUtils.ValidationException e) {
-            assertRefused(root, e, "bad email");
-        }
+        assertRefused("jane.example.com", "bad email",
+                root -> UiUtils.getValidEmail(root, FIELD, "bad email", false));
     }
 
     @Test
