@@ -200,7 +200,7 @@ public class AccountJobsTest extends AppTest {
         ListCardsActivity list = next(details, ListCardsActivity.class);
         list.findViewById(R.id.ly_done).performClick();
         AddCard add = next(list, AddCard.class);
-        enterCard(add, "4111111111111111", "1228", "123");
+        enterCard(add, "4111111111111111", "1249", "123");
         assertEquals(add.getString(R.string.enter_postcode), hint(add));
         find(add, "Postcode (If UK card)").setText("ls1 4dy");
         add.findViewById(R.id.payButton).performClick();
@@ -212,9 +212,9 @@ public class AccountJobsTest extends AppTest {
 
         CardSavedActivity saved = next(list, CardSavedActivity.class);
         String shown = texts(saved.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("Personal\n****\n1111\nExpires\n12\n/\n28\n"));
+        assertTrue(shown, shown.contains("Personal\n****\n1111\nExpires\n12\n/\n49\n"));
         Card stored = AmberDataHelper.getCardFromDataBase(1);
-        assertEquals("1111 1228 Personal jane@example.com ABSOLUTE 0.5", stored.cardLastfour + " " + stored.endDate
+        assertEquals("1111 1249 Personal jane@example.com ABSOLUTE 0.5", stored.cardLastfour + " " + stored.endDate
                 + " " + stored.cardName + " " + stored.email + " " + stored.serviceChargeType + " " + stored.serviceCharge);
         assertTrue(stored.cardId.matches("\\d+"));
 
@@ -227,7 +227,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void savedCardsAreOfferedMostRecentFirstPaidWithAndDeleted() throws Exception {
         signIn("07700900202");
-        Card visa = savedCard("Personal", 1, "1111", "1228");
+        Card visa = savedCard("Personal", 1, "1111", "1249");
         Card master = savedCard("Business", 2, "4444", "0529");
         AmberDataHelper.updateCard(master);
 
@@ -335,9 +335,9 @@ public class AccountJobsTest extends AppTest {
         assertEquals("Invalid card number", hint(add));
         enterCard(add, "4111111111111111", "1126", "");
         assertEquals("Invalid expiry date", hint(add));
-        enterCard(add, "4111111111111111", "1228", "12");
+        enterCard(add, "4111111111111111", "1249", "12");
         assertEquals("Enter expiry date (MM/YY) and CV2", hint(add));
-        enterCard(add, "4111111111111111", "1228", "123");
+        enterCard(add, "4111111111111111", "1249", "123");
         assertEquals(add.getString(R.string.enter_postcode), hint(add));
         find(add, "Postcode (If UK card)").setText("LS1 4DY");
         add.findViewById(R.id.payButton).performClick();
@@ -361,7 +361,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void aThirdCardIsRefusedWithTheAppsMessage() throws Exception {
         signIn("07700900205");
-        savedCard("Personal", 1, "1111", "1228");
+        savedCard("Personal", 1, "1111", "1249");
         Card second = savedCard("Business", 2, "4444", "0130");
         ListCardsActivity list = start(ListCardsActivity.class, new Intent());
         assertEquals(View.GONE, list.findViewById(R.id.ly_done).getVisibility());
@@ -383,7 +383,7 @@ public class AccountJobsTest extends AppTest {
                 {"ABSOLUTE", "null", "Service charge unknown"}, {null, null, "Service charge unknown"}};
         for (String[] charge : charges) {
             Card card = new Card();
-            card.endDate = "1228";
+            card.endDate = "1249";
             card.serviceChargeType = charge[0];
             card.serviceCharge = charge[1];
             start(ListCardsActivity.class, new Intent().putExtra("displayPopup", true).putExtra("card", card));
