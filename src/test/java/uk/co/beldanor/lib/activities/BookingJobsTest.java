@@ -92,6 +92,7 @@ public class BookingJobsTest extends AppTest {
         waitFor(() -> shadowOf(booking).peekNextStartedActivityForResult() != null);
         IntentForResult asked = shadowOf(booking).getNextStartedActivityForResult();
         assertEquals(999, asked.requestCode);
+        assertEquals(asked.intent, shadowOf(booking).getNextStartedActivity());
         controller.pause().stop();
         DestinationActivity destination = start(DestinationActivity.class, asked.intent);
         choose.accept(destination);
