@@ -1897,6 +1897,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 		// the dialog is told the fare is unavailable.
 		if (minimumPrice.equals("-1.0")){
 			isFareUnavailable = true;
+			fareEstimate = getString(R.string.fare_unavailable);
 			((TextView) findViewById(R.id.txt_fare)).setText(getString(R.string.fare_unavailable));
 		}
 		

@@ -297,6 +297,8 @@ public class BookingJobsTest extends AppTest {
         booking.findViewById(R.id.btn_book).performClick();
         CompletionActivity done = next(booking, CompletionActivity.class);
         assertTrue(shown(done).contains("Leeds Bradford Airport"));
+        assertTrue(shown(done), shown(done).contains(booking.getString(R.string.fare_unavailable)));
+        assertEquals(booking.getString(R.string.fare_unavailable), lastBooking().fareEstimate);
     }
 
     @Test
