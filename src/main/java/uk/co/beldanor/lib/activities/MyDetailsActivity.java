@@ -37,6 +37,7 @@ import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.activities.patterns.AmberActivity;
 import uk.co.beldanor.lib.app.AmberApp;
 import uk.co.beldanor.lib.app.Settings;
+import uk.co.beldanor.lib.gcm.AmberGCMUtilites;
 import uk.co.beldanor.lib.networking.APIURL;
 import uk.co.beldanor.lib.networking.ServerFacade;
 import uk.co.beldanor.lib.utils.AmberLog;
@@ -271,7 +272,7 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
                 if (!TextUtils.isEmpty(mail)) {
                     mPostParams.put("email", mail);
                 }
-                mPostParams.put("notificationDeviceId", APIURL.Params.VALUE_NOTIFICATION_DEV_ID);
+                mPostParams.put("notificationDeviceId", AmberGCMUtilites.getGCMPreferences(MyDetailsActivity.this).getString("regId", ""));
                 mPostParams.put("os", "0");
                 mPostParams.put("osVersion", AmberApp.getSettings().getOsVersion());
                 mPostParams.put("taxiCompanyId", AmberApp.getSettings().getTaxiCompanyId());

@@ -36,6 +36,7 @@ import uk.co.beldanor.lib.app.Settings;
 import uk.co.beldanor.lib.db.AmberDataHelper;
 import uk.co.beldanor.lib.db.LocationDetails;
 import uk.co.beldanor.lib.db.entities.Card;
+import uk.co.beldanor.lib.gcm.AmberGCMUtilites;
 import uk.co.beldanor.lib.networking.ServerFacade;
 import uk.co.beldanor.lib.view.drawer.DrawerList;
 
@@ -174,6 +175,7 @@ public class AccountJobsTest extends AppTest {
         Settings settings = AmberApp.getSettings();
         assertEquals("Janet Smith janet@example.com", settings.getUserName() + " " + settings.getEmail());
 
+        AmberGCMUtilites.getGCMPreferences(details).edit().putString("regId", "APA91-stored").commit();
         number.setText("07700900210");
         name.setText("Janet Jones");
         details.findViewById(R.id.btn_save).performClick();
@@ -190,6 +192,7 @@ public class AccountJobsTest extends AppTest {
         next(confirm, HomeActivity.class);
         assertEquals("07700900210 Janet Jones janet@example.com",
                 settings.getPhoneNumber() + " " + settings.getUserName() + " " + settings.getEmail());
+        assertEquals("APA91-stored", SignUpJobsTest.customer("07700900210").getString("notificationDeviceId"));
     }
 
     @Test

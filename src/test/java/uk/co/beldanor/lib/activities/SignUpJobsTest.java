@@ -49,7 +49,7 @@ public class SignUpJobsTest extends AppTest {
                 .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID));
     }
 
-    private static JSONObject customer(String telephone) throws Exception {
+    static JSONObject customer(String telephone) throws Exception {
         return ServerFacade.requestJson(ServerFacade.StoreMethod.GET, "customer", params("telephone", telephone));
     }
 
