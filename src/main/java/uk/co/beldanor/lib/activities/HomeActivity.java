@@ -354,18 +354,22 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		LocationDetails bookingDetails = AmberDataHelper.getPlaceFromDatabase(id);
+		bookFrom(this, AmberDataHelper.getPlaceFromDatabase(id));
+	}
+
+	/** Opens the booking steps for the chosen pickup; SearchActivity's results go the same way. */
+	static void bookFrom(Activity activity, LocationDetails bookingDetails) {
         // The string resource is parsed as a boolean. Anything other than "true", ignoring case,
         // gives the single-step booking flow.
         boolean isMultipleSteps = Boolean.valueOf(AmberApp.getInstance().getString(R.string.book_with_destination));
         if(isMultipleSteps){
         	if(bookingDetails.houseRequired){
-    			HouseNumberActivity.show(this, bookingDetails);
+    			HouseNumberActivity.show(activity, bookingDetails);
     		}else{
-    			DestinationActivity.show(this, bookingDetails, true);
+    			DestinationActivity.show(activity, bookingDetails, true);
     		}
         }else{
-        	BookingActivity.show(this, bookingDetails);
+        	BookingActivity.show(activity, bookingDetails);
         }
 	}
 

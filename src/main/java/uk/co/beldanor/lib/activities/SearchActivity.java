@@ -114,22 +114,14 @@ public class SearchActivity extends AmberListActivity {
 	}
 
 	/**
-	 * Search results are LocationDetails; saved places are loaded by id. The routing is the one of
-	 * HomeActivity.onItemClick.
+	 * Search results are LocationDetails; saved places are loaded by id. Both go on
+	 * as HomeActivity's saved places do.
 	 */
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Object item = l.getAdapter().getItem(position);
 		LocationDetails place = item instanceof LocationDetails ? (LocationDetails) item : AmberDataHelper.getPlaceFromDatabase(id);
-		if (Boolean.valueOf(getString(R.string.book_with_destination))) {
-			if (place.houseRequired) {
-				HouseNumberActivity.show(this, place);
-			} else {
-				DestinationActivity.show(this, place, true);
-			}
-		} else {
-			BookingActivity.show(this, place);
-		}
+		HomeActivity.bookFrom(this, place);
 	}
 
 	@Override
