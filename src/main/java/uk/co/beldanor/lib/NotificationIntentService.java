@@ -103,6 +103,7 @@ public class NotificationIntentService extends GCMBaseIntentService
          stackBuilder.addNextIntent(notificationIntent);
          resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
       }
+      cur.close();
 
       mBuilder.setContentIntent(resultPendingIntent);
       NotificationManager mNotificationManager = (NotificationManager) context
@@ -119,9 +120,9 @@ public class NotificationIntentService extends GCMBaseIntentService
       intent.putExtra("title", title);
       intent.putExtra("text", text);
       // Request code 0 and matching intent filters mean a later reminder replaces an earlier one
-      // not yet fired.
+      // not yet fired, and FLAG_UPDATE_CURRENT gives it the later text.
       PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
-            0);
+            PendingIntent.FLAG_UPDATE_CURRENT);
       // RTC does not wake the device; the reminder fires at the next wake after the time passes.
       am.set(AlarmManager.RTC, timer, pendingIntent);
    }

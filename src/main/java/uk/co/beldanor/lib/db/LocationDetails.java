@@ -210,14 +210,12 @@ public class LocationDetails implements Parcelable {
         addParametr(params, "house", house);
         addParametr(params, "note", note);
         addParametr(params, "numberOfPassengers", numberOfPassengers);
-        // Uses the cached title and subtitle fields directly, so getTitle and getSubTitle must
-        // have run first or the text contains "null".
-        addParametr(params, "pickupDescription", mDesriptionTitle + " " + mDesriptionSubTitle);
+        // The getters build the title and subtitle when a parcelled or stored place has none yet.
+        addParametr(params, "pickupDescription", getTitle() + " " + getSubTitle());
         addParametr(params, "pickupLatitude", latitude);
         addParametr(params, "pickupLongitude", longitude);
         if (mLocationDetailsDest != null) {
-            // Same cache rule applies to the destination object.
-            addParametr(params, "destDescription", mLocationDetailsDest.mDesriptionTitle + " " + mLocationDetailsDest.mDesriptionSubTitle);
+            addParametr(params, "destDescription", mLocationDetailsDest.getTitle() + " " + mLocationDetailsDest.getSubTitle());
             addParametr(params, "destLatitude", mLocationDetailsDest.latitude);
             addParametr(params, "destLongitude", mLocationDetailsDest.longitude);
         }

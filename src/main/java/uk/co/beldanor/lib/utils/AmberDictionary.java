@@ -131,7 +131,7 @@ public class AmberDictionary {
 			for(String word : array){
 				String aux = getValue(word);
 				if(aux != null){
-					string = string.replace(word, aux);
+					string = string.replaceAll("\\b" + word + "\\b", aux);
 				}
 			}
 			return replaceSpecial(string);

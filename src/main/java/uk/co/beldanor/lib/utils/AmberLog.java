@@ -82,6 +82,7 @@ public class AmberLog {
       mSb.setLength(0); // Empty buffer
     } catch (IOException e) {
       android.util.Log.e("AmberLog.writeToFile", msg, e);
+      mSb.setLength(0); // the failed entry is not written again with the next one
     }
   }
 
@@ -160,14 +161,14 @@ public class AmberLog {
     if (android.util.Log.WARN >= sMinumumLogLevel) {
       android.util.Log.w(null, msg, tr);
     }
-    writeToFile(LogType.W, null, msg, null);
+    writeToFile(LogType.W, null, msg, tr);
   }
 
   public static void w(String tag, String msg, Throwable tr) {
     if (android.util.Log.WARN >= sMinumumLogLevel) {
       android.util.Log.w(tag, msg, tr);
     }
-    writeToFile(LogType.W, tag, msg, null);
+    writeToFile(LogType.W, tag, msg, tr);
   }
 
   public static void e(String msg) {

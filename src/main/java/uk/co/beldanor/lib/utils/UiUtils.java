@@ -41,7 +41,7 @@ public class UiUtils {
     private static final String TAG = UiUtils.class.getSimpleName();
     private static final String EMAIL_PATTERN = "\\b([a-zA-Z0-9%_.+\\-]+)@([a-zA-Z0-9.\\-]+?\\.[a-zA-Z]{2,6})\\b";
     private static final String MOBILE_PATTERN = "\\+?[0-9]{10,15}";
-    private static final String NAME_PATERN = "([a-zA-z]+\\s*)+";
+    private static final String NAME_PATERN = "\\s*[a-zA-Z][a-zA-Z\\s]*";
 
     /**
      * Adds 0.5 before truncating so the result rounds to the nearest pixel, e.g. 10dp at density
@@ -53,21 +53,19 @@ public class UiUtils {
     }
 
     /**
-     * Keeps the +0.5 offset even though nothing is truncated here, so the result is half a pixel
-     * above the exact product.
+     * The exact product: nothing is truncated here, so no rounding offset is added.
      */
     public static float dipToPixels(float dip, Context ctx) {
         final float scale = ctx.getResources().getDisplayMetrics().density;
-        return (dip * scale + 0.5f);
+        return (dip * scale);
     }
 
     /**
-     * Inverse of dipToPixels, subtracting the 0.5 offset before dividing; the cast truncates
-     * toward zero.
+     * Inverse of dipToPixels, rounding to the nearest dip, e.g. 15px at density 1.5 gives 10.
      */
     public static int pixelsToDip(int px, Context ctx) {
         final float scale = ctx.getResources().getDisplayMetrics().density;
-        return (int) ((px - 0.5f) / scale);
+        return (int) (px / scale + 0.5f);
     }
 
     /**
@@ -75,7 +73,8 @@ public class UiUtils {
      */
     public static Drawable getTintedDrawable(Context context, Resources res,
             @DrawableRes int drawableResId, @ColorRes int colorResId) {
-        Drawable drawable = ContextCompat.getDrawable(context, drawableResId);
+        // mutate() keeps the tint off the state that other uses of the resource share.
+        Drawable drawable = ContextCompat.getDrawable(context, drawableResId).mutate();
         int color = res.getColor(colorResId);
         drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         return drawable;
@@ -115,8 +114,7 @@ public class UiUtils {
             et.setError(pErrorMsg);
             throw new ValidationException(pErrorMsg);
         }
-        // The value is validated untrimmed but returned trimmed, so trailing spaces pass
-        // NAME_PATERN and are then dropped.
+        // Leading and trailing spaces pass NAME_PATERN and are dropped from the value returned.
         return noException && !validateName(name) ? "-1" : name.trim();
     }
 
@@ -209,8 +207,8 @@ public class UiUtils {
     }
 
     /**
-     * Matches whole words of letters, each optionally followed by whitespace, so leading
-     * whitespace fails.
+     * Matches letters and whitespace with a letter first after any leading whitespace; each
+     * character has one place in the pattern, so a long refused name fails at once.
      */
     private static boolean validateName(String pName) {
         boolean isValid;

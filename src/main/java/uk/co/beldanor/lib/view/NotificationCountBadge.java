@@ -29,6 +29,7 @@ public class NotificationCountBadge extends TextView {
 
     @Override
     protected void onAttachedToWindow()  {
+        super.onAttachedToWindow();
         // Paired with unregistering in onDetachedFromWindow so the receiver lives only while
         // attached.
         registerReceiver();

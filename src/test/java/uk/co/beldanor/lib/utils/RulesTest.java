@@ -2,11 +2,16 @@ package uk.co.beldanor.lib.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.db.LocationDetails;
 import uk.co.beldanor.lib.networking.APIURL;
 
@@ -91,6 +97,22 @@ public class RulesTest {
         assertEquals("LS1 1AA", LocationDetails.createSubTitle("10 high st, leeds, ls1 1aa"));
         assertEquals("Station Road", LocationDetails.createTitle("station road, york", null));
         assertEquals("YORK", LocationDetails.createSubTitle("station road, york"));
+
+        // A place as read from a parcel or the database has no title yet: the booking builds it.
+        LocationDetails pickup = new LocationDetails();
+        pickup.description = "10 high st, leeds, ls1 1aa";
+        LocationDetails destination = new LocationDetails();
+        destination.description = "station road, york";
+        HashMap<String, String> booking = pickup.preparePostParams(null, destination);
+        assertEquals("10 High St, Leeds LS1 1AA", booking.get("pickupDescription"));
+        assertEquals("Station Road YORK", booking.get("destDescription"));
+    }
+
+    @Test
+    public void aTintStaysOnTheDrawableItWasGivenTo() {
+        Context app = RuntimeEnvironment.getApplication();
+        UiUtils.getTintedDrawable(app, app.getResources(), R.drawable.ic_cross, R.color.orange);
+        assertNull(ContextCompat.getDrawable(app, R.drawable.ic_cross).getColorFilter());
     }
 
     @Test

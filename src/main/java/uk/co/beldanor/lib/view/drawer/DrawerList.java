@@ -41,7 +41,7 @@ public class DrawerList extends ListView {
     /**
      * Indexed by drawer position as the rows stand with payments on (the add-card row at 7); null
      * slots are the two call rows, which open no screen, and the add-card row. With payments off
-     * the My details row moves up to 7 and is not found here.
+     * the My details row moves up to 7, which getActivityIndex allows for.
      */
     private static final List<Class> classes = Arrays.asList(HomeActivity.class,
             TrackMyCarActivity.class,
@@ -55,7 +55,8 @@ public class DrawerList extends ListView {
 
     private Activity mActivity;
     private ArrayList<DrawerMenuItem> mMenuItems;
-    private RequestQueue mQueue;
+    /** One queue, and one set of dispatcher threads, for every drawer of the app. */
+    private static RequestQueue sQueue;
 
     public DrawerList(final Context context) {
         super(context);
@@ -75,7 +76,9 @@ public class DrawerList extends ListView {
     private void init(final Context context) {
         // The context must be an Activity, or this cast throws when the view is inflated.
         mActivity = (Activity) context;
-        mQueue = Volley.newRequestQueue(context);
+        if (sQueue == null) {
+            sQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
 
         mMenuItems = new ArrayList<>();
         mMenuItems.add(new DrawerMenuItem(mActivity, R.string.home, R.drawable.new_ic_home));
@@ -113,7 +116,13 @@ public class DrawerList extends ListView {
         // A row that is already checked takes priority; otherwise the index is looked up from the
         // activity class, and -1 means no row is highlighted.
         return (getCheckedItemPosition() != -1) ? getCheckedItemPosition() :
-                classes.indexOf(mActivity.getClass());
+                getActivityIndex();
+    }
+
+    private int getActivityIndex() {
+        final int index = classes.indexOf(mActivity.getClass());
+        // Rows after the add-card slot move up by one when payments are off and that row is left out.
+        return index > 7 ? index - (classes.size() - mMenuItems.size()) : index;
     }
 
     private void selectItem(final int position) {
@@ -156,13 +165,13 @@ public class DrawerList extends ListView {
             TrackMyCarActivity.show(mActivity);
             mActivity.finish();
         } else if (textId == R.string.demand_car_arrive_message) {
-            mQueue.add(new DemandGCMNotificationFromServer(
+            sQueue.add(new DemandGCMNotificationFromServer(
                     AmberApp.getSettings().getPhoneNumber(),
                     "Your Amber Car Will Arrive Shortly It Is A BLUE SKODA SE07 UZ* Ensure The Meter Is On And Please Text Back With Any Feedback Good Or Bad Thank You",
                     successListener,
                     errorListener));
         } else if (textId == R.string.demand_raw_message) {
-            mQueue.add(new DemandGCMNotificationFromServer(
+            sQueue.add(new DemandGCMNotificationFromServer(
                     AmberApp.getSettings().getPhoneNumber(),
                     "Hi! How are you? App works fine.",
                     successListener,
@@ -202,7 +211,7 @@ public class DrawerList extends ListView {
 
             // Tapping the row of the current activity only closes the drawer and does not restart
             // the screen.
-            final int curentIndex = classes.indexOf(mActivity.getClass());
+            final int curentIndex = getActivityIndex();
             if (curentIndex != position) {
                 selectItem(position);
             } else {

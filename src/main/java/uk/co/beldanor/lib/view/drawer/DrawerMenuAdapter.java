@@ -34,7 +34,9 @@ public class DrawerMenuAdapter extends ArrayAdapter<DrawerMenuItem> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View itemView = convertView;
-        if (itemView == null) {
+        // A recycled row whose badge was removed is not reused for the row that shows the badge.
+        if (itemView == null || (getItem(position).isIsShowsBookingCountBadge()
+                && itemView.findViewById(R.id.badge) == null)) {
             // Always inflates new_drawer_list_item; the resource passed to the constructor is
             // stored but not used here.
             itemView = mInflater.inflate(R.layout.new_drawer_list_item, parent, false);
@@ -56,8 +58,7 @@ public class DrawerMenuAdapter extends ArrayAdapter<DrawerMenuItem> {
         }
 
         if (!menuItem.isIsShowsBookingCountBadge()) {
-            // The badge is detached from a recycled view and not added back. A reused row without
-            // a badge then stays without one, even if its new item needs it.
+            // The badge is detached, so its receiver stops; the badge row inflates a fresh view.
             final View badge = itemView.findViewById(R.id.badge);
             if (badge != null) {
                 assert badge.getParent() != null;
