@@ -45,6 +45,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Stops the server stand-in; startServer then starts a fresh one, its state anew. */
+    public static void stopServer() {
+        sServer.stop();
+        sServer = null;
+    }
+
     @Before
     public void resetApp() throws Exception {
         Reset.singletons();

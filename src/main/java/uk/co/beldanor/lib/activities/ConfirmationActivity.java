@@ -333,12 +333,12 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			getResources().getDrawable(R.drawable.bg_edit_code_full);
+			changeBackground(mSubject, getResources().getDrawable(R.drawable.bg_edit_code_full));
 
 			mCurrentChar = s.toString();
 
 			if (s.length() == 0){
-				getResources().getDrawable(R.drawable.bg_edit_code);
+				changeBackground(mSubject, getResources().getDrawable(R.drawable.bg_edit_code));
 			}
 
 			// keep only the newly typed character
@@ -490,13 +490,14 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
                 try {
                     JSONObject registration = new JSONObject(s);
                     // Any "success" value other than "1" counts as a wrong code. A missing key or
-                    // a malformed body throws JSONException, which is only logged.
+                    // a malformed body throws JSONException, shown as the server failing.
                     if (registration.getString("success").equals("1")) {
                         onConfirmed(registration);
                     }
                     else onConfirmationFailed("Wrong passcode");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onConfirmationFailed("Server unavailable");
                 }
             }
 		}

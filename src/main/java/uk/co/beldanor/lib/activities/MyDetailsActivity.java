@@ -265,6 +265,8 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
 
             } else {
 
+                // Starts afresh, so an email cleared since the last request is not sent again.
+                mPostParams.clear();
                 mPostParams.put("name", name);
                 mPostParams.put("telephone", number);
                 // Email is sent only when it is non-empty. onUpdateSuccess relies on this,
@@ -455,8 +457,8 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
             } else {
                 try {
                     JSONObject response = new JSONObject(result);
-                    // getInt throws JSONException when "success" is missing. That case is only
-                    // logged, with no message shown to the user.
+                    // getInt throws JSONException when "success" is missing; the user is told to
+                    // try again, as for a refusal.
                     if (response.getInt("success") == 1) {
                         onUpdateSuccess();
                     } else {
@@ -464,6 +466,7 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onUpdateFailed("Please try again later.");
                 }
             }
         }

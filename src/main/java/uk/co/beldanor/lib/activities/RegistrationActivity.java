@@ -141,6 +141,8 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         if (mTask != null) {
             mTask.cancel(true);
         }
+        // A cancelled task never reaches onPostExecute, so its progress dialog is closed here.
+        pd.dismiss();
         super.onDestroy();
     }
 
@@ -232,6 +234,8 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
             String mail = UiUtils.getValidEmail(mRootView,
                     R.id.etxt_email, getString(R.string.err_wrong_email), false, false);
 
+            // Starts afresh, so an email cleared since the last attempt is not sent or saved.
+            mParams.clear();
             mParams.put("name", name);
             mParams.put("telephone", number);
             // Email is optional, so the key is left out when empty; onRegistrationSuccess relies
@@ -259,8 +263,6 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            // mParams is a field that is reused, so keys from an earlier attempt stay unless
-            // overwritten; an old email stays after the field is cleared.
             mTask = new RegistrationTask().execute(mParams);
 
         } catch (UiUtils.ValidationException e) {
@@ -353,9 +355,9 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
     @Override
     public void onAnimationEnd(Animation animation) {
         if (mPrivacyPolicy.getVisibility() == View.VISIBLE) {
-            mActionBar.setTitle(R.string.lb_privacy_policy);
+            ((TextView) findViewById(R.id.ab_title)).setText(R.string.lb_privacy_policy);
         } else {
-            mActionBar.setTitle(R.string.lb_registration);
+            ((TextView) findViewById(R.id.ab_title)).setText(R.string.lb_registration);
         }
     }
 
@@ -468,9 +470,8 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
                 onRegistrationFailed("Server unavailable");
             } else {
                 try {
-                    // The reply must be JSON with an integer "success"; 1 means success and any
-                    // other value means failure, while unparsable JSON is only logged and shows
-                    // nothing.
+                    // The reply must be JSON with an integer "success"; 1 means success, and any
+                    // other value or unparsable JSON means failure.
                     int success = new JSONObject(result).getInt("success");
                     if (success == 1) {
                         onRegistrationSuccess();
@@ -479,6 +480,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onRegistrationFailed(result);
                 }
             }
         }

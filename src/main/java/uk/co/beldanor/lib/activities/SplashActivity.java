@@ -80,8 +80,8 @@ public class SplashActivity extends AmberActivity implements Handler.Callback {
             isTimeGone = true;
         }
         // Both messages call this; whichever arrives second does the routing, and the first only
-        // records its state.
-        if (isTimeGone && isRegistered) {
+        // records its state. A splash already finishing (routed, or closed by Back) routes no more.
+        if (isTimeGone && isRegistered && !isFinishing()) {
 
             // A signed-in user still waiting for a code resumes confirmation before anything else.
             if (AmberApp.getSettings().isSignedIn() && AmberApp.getSettings().isWaitingForCode()) {
@@ -184,8 +184,8 @@ public class SplashActivity extends AmberActivity implements Handler.Callback {
 
 
     /**
-     * Registers off the main thread. On IOException nothing is stored and isRegistered stays
-     * false, so the message from onPostExecute does not route and the splash stays open.
+     * Registers off the main thread. On IOException, or when a signed-in user's backend did not
+     * get the id, nothing is stored, so the next start registers again; routing goes on either way.
      */
     private void registerInBackground() {
         new AsyncTask<Void, Void, String>() {
@@ -206,11 +206,10 @@ public class SplashActivity extends AmberActivity implements Handler.Callback {
                     Log.d("AMBER", "SENDER " + AmberApp.getSettings().getGCMSender());
                     Log.d("AMBER", "REG ID " + regid);
                     msg = "Device registered, registration ID=" + regid;
-                    // The id is sent to the backend only for a signed-in user; it is stored
-                    // locally either way.
-                    if(AmberApp.getSettings().isSignedIn())
-                        sendRegistrationIdToBackend(regid);
-                    storeRegistrationId(context, regid);
+                    // The id is sent to the backend only for a signed-in user, and is stored
+                    // locally once the backend has it.
+                    if(!AmberApp.getSettings().isSignedIn() || sendRegistrationIdToBackend(regid) != null)
+                        storeRegistrationId(context, regid);
                 } catch (IOException ex) {
                     msg = "Error :" + ex.getMessage();
                 }
@@ -219,6 +218,8 @@ public class SplashActivity extends AmberActivity implements Handler.Callback {
 
             @Override
             protected void onPostExecute(String msg) {
+                // The attempt is over, with an id or without one, so routing may go on.
+                isRegistered = true;
                 mHandler.sendEmptyMessage(MSG_REGISTER_PUSH_NOTIFICATION);
             }
         }.execute(null, null, null);
@@ -271,6 +272,8 @@ public class SplashActivity extends AmberActivity implements Handler.Callback {
 
     @Override
     protected void onDestroy() {
+        // The static handler drops the pending timeout, so a closed splash opens no screen.
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

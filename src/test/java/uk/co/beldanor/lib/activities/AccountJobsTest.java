@@ -15,6 +15,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,10 +178,17 @@ public class AccountJobsTest extends AppTest {
         assertEquals("Janet Smith janet@example.com", settings.getUserName() + " " + settings.getEmail());
 
         AmberGCMUtilites.getGCMPreferences(details).edit().putString("regId", "APA91-stored").commit();
+        number.setText("07700900220");
+        details.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
+        assertEquals("janet@example.com", shadowOf(details).getNextStartedActivity().getStringExtra("email"));
+        // The email is cleared before the next new number: the old one is not sent again.
+        email.setText("");
         number.setText("07700900210");
         name.setText("Janet Jones");
         details.findViewById(R.id.btn_save).performClick();
         ConfirmationActivity confirm = next(details, ConfirmationActivity.class);
+        assertNull(confirm.getIntent().getStringExtra("email"));
         String code = smsCode("07700900210");
         int[] digits = {R.id.etxt1, R.id.etxt2, R.id.etxt3, R.id.etxt4};
         for (int i = 0; i < 4; i++) {
@@ -269,6 +278,7 @@ public class AccountJobsTest extends AppTest {
     public void drawerRowsOpenTheirScreensMarkTheCurrentOneAndCountActiveBookings() throws Exception {
         signIn("07700900203");
         MessageHistoryListActivity inbox = start(MessageHistoryListActivity.class, new Intent());
+        long dispatchers = volleyThreads();
         DrawerList list = drawer(inbox);
         assertEquals(row(inbox, R.string.message_history), list.getCheckedItemPosition());
         List<String> opened = new ArrayList<>();
@@ -298,6 +308,8 @@ public class AccountJobsTest extends AppTest {
                 assertFalse(screen.isFinishing());
             }
         }
+        // Every drawer shares one request queue: no dispatcher threads pile up screen after screen.
+        assertEquals(dispatchers, volleyThreads());
 
         TextView badge = drawer(home).getChildAt(3).findViewById(R.id.badge);
         assertEquals(View.GONE, badge.getVisibility());
@@ -312,6 +324,10 @@ public class AccountJobsTest extends AppTest {
         okLatestDialog();
         okLatestDialog();
         waitFor(() -> badge.getVisibility() == View.GONE);
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     static void okLatestDialog() {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -22,12 +23,15 @@ import android.widget.TextView;
 
 import com.talrono.android.api.data.Consumer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.beldanor.lib.AppTest;
@@ -95,6 +99,43 @@ public class SignUpJobsTest extends AppTest {
         settings.setWaitingForCode(true);
         next(launch(), ConfirmationActivity.class);
         assertEquals(regId, gcm.getString("regId", ""));
+    }
+
+    @Test
+    public void aSplashClosedByBackOpensNothingAndOfflineItStillRoutes() throws Exception {
+        ActivityController<SplashActivity> closed = Robolectric.buildActivity(SplashActivity.class,
+                RuntimeEnvironment.getApplication().getPackageManager()
+                        .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID)).setup();
+        closed.get().onBackPressed();
+        closed.pause().stop().destroy();
+        SharedPreferences gcm = AmberGCMUtilites.getGCMPreferences(closed.get());
+        waitFor(() -> !gcm.getString("regId", "").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(closed.get()).getNextStartedActivity());
+
+        // Offline the push registration fails: nothing is stored, and the splash goes on to registration.
+        gcm.edit().clear().commit();
+        shadowOf((ConnectivityManager) closed.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        next(launch(), RegistrationActivity.class);
+        assertEquals("", gcm.getString("regId", ""));
+    }
+
+    @Test
+    public void aPushIdTheServerDidNotGetIsSentAgainOnTheNextStart() throws Exception {
+        signIn("07700900806");
+        stopServer();
+        try {
+            next(launch(), HomeActivity.class);
+            AccountJobsTest.drainStarted();
+        } finally {
+            startServer();
+        }
+        SharedPreferences gcm = AmberGCMUtilites.getGCMPreferences(RuntimeEnvironment.getApplication());
+        assertEquals("", gcm.getString("regId", ""));
+
+        signIn("07700900806");
+        next(launch(), HomeActivity.class);
+        assertEquals(gcm.getString("regId", "-"), customer("07700900806").getString("notificationDeviceId"));
     }
 
     @Test

@@ -136,6 +136,7 @@ public class AddCard extends AmberActivity implements Animation.AnimationListene
                 setResult(99, JudoSDKManager.createErrorIntent("Can not add more than 2 cards", new Throwable()));
                 finish();
             }
+            mCursor.close();
             mPrivacyPolicy = (TextView)findViewById(R.id.txt_privacy);
             mPrivacyPolicy.setMovementMethod(new ScrollingMovementMethod());
 
@@ -250,6 +251,9 @@ public class AddCard extends AmberActivity implements Animation.AnimationListene
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A screen that could not be set up ends with the card error rather than staying open.
+            setResult(2, JudoSDKManager.createErrorIntent(e.getMessage(), e));
+            finish();
         }
 
     }
