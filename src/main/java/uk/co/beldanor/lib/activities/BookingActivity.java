@@ -681,9 +681,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
         Calendar calendar = (Calendar) mNow.clone();
         calendar.add(Calendar.DATE, day);
-        // The minute field holds a wheel index, not minutes, so this check mixes index and
-        // minutes. For example, index 3 sets minute 4 and not 16.
-        calendar.set(Calendar.MINUTE, minute + 1);
+        // The minute field holds a wheel index, so it is turned into minutes: index 3 gives 16.
+        calendar.set(Calendar.MINUTE, minute * 5 + 1);
         calendar.set(Calendar.HOUR_OF_DAY, hour);
 
         return calendar.after(now);
@@ -955,6 +954,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
                     mBookingTask = new BookingTask().execute(mLocationDetails.preparePostParams(null, mLocationDetailsDest)); //null card because only 1 payment option available
                 }
+                cursor.close();
 
             } catch (UiUtils.ValidationException e) {
                 e.printStackTrace();
@@ -2083,6 +2083,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 Toast.makeText(BookingActivity.this, R.string.msg_newtwork_unavailable, Toast.LENGTH_SHORT).show();
             } else {
                 isNetworkAvailable = true;
+                // The dialog is shared with FareTask, which sets its own message.
+                pd.setMessage(getString(R.string.lb_booking_progress));
                 pd.show();
             }
         }

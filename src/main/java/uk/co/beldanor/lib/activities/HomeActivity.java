@@ -221,11 +221,12 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
 			mLocationDetails = new LocationDetails();
 			mLocationDetails.latitude = location.getLatitude();
 			mLocationDetails.longitude = location.getLongitude();
-			// A zone request starts only if no zone info is held yet. Once it starts,
-			// mTimerRefresh re-posts itself on mHandlerTimer every REFRESH_TIME, so later connects
+			// A zone request starts only if no zone info is held yet. mTimerRefresh re-posts itself
+			// on mHandlerTimer every REFRESH_TIME; a pending run is removed first, so later connects
 			// do not stack more chains.
 			if(mZoneInfo == null){
-				mHandler.post(mTimerRefresh);
+				mHandlerTimer.removeCallbacks(mTimerRefresh);
+				mHandlerTimer.post(mTimerRefresh);
 			}
 		}else{
 			taxiASAP();
@@ -290,6 +291,8 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
 	}
 
 	private void initListView() {
+		// Only the first build opens the search for an empty list; a rebuild on reconnect does not.
+		boolean first = mCursor == null;
 		if (location != null) {
 			mCursor = DataBaseHelper.getDB().query(
 							"location", 
@@ -304,7 +307,10 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
 		
 		// With no saved places, the user goes directly to search, and no adapter is attached.
 		if(mCursor.getCount() == 0){
-			goStartBooking(false);
+			if (first) {
+				goStartBooking(false);
+			}
+			startManagingCursor(mCursor);
 		}else{
 			mAdapter = new LocationCursorAdapter(this, mCursor, true, mSelected);
 
@@ -376,9 +382,8 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
 
 	private void updateLocations(){
 		Cursor mCursor = AmberDataHelper.getOldLocations();
-		// The count covers every old row, but tasks start only for rows whose coordinates are both
-		// 0. If any row is skipped, timesToBeCompleted never reaches 0, so the dialog stays up and
-		// the list is not built from here.
+		// The count covers every old row, and getOldLocations returns only rows whose coordinates
+		// are both 0, so each counted row starts a task.
 		timesToBeCompleted = mCursor.getCount();
 
 		if(timesToBeCompleted == 0){
@@ -409,6 +414,7 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
 				}
 			}
 		}
+		mCursor.close();
 	}
 
 

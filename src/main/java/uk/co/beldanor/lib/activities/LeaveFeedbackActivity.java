@@ -151,6 +151,8 @@ public class LeaveFeedbackActivity extends AmberActivity {
 			// against a destroyed activity.
 			mTask.cancel(true);
 		}
+		// A cancelled task never reaches onPostExecute, so its progress dialog is closed here.
+		pd.dismiss();
 		super.onDestroy();
 	}
 

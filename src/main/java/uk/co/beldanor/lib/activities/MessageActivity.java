@@ -55,10 +55,10 @@ public class MessageActivity extends AmberActivity implements LoaderManager.Load
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // When the activity is relaunched from recents, it goes to the splash screen instead.
-        // finish() does not return, though, so the rest of onCreate still runs on this instance.
         if (UiUtils.isIntentFromHistory(getIntent())) {
             startActivity(new Intent(this, SplashActivity.class));
             finish();
+            return;
         }
         setContentView(R.layout.activity_message);
 
@@ -172,11 +172,11 @@ public class MessageActivity extends AmberActivity implements LoaderManager.Load
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, final Cursor cursor) {
-        // The code only logs when there isn't exactly one row. It then reads the columns anyway,
-        // so a missing row still reaches DbUtils with the cursor not on a valid row.
+        // A cursor without exactly one row (the message was deleted) is logged and shows nothing.
         if (cursor.getCount() != 1 || !cursor.moveToFirst()) {
             AmberLog.e(LOG_TAG, "Cursor should contain only one row, " +
                     cursor.getCount() + " found instead or can't move to the first item.");
+            return;
         }
 
         String message = DbUtils.getString(cursor, "message");
@@ -197,6 +197,7 @@ public class MessageActivity extends AmberActivity implements LoaderManager.Load
         } else {
             tvHeader.setText(R.string.lb_on_our_way);
             viewSimple.setVisibility(View.GONE);
+            viewCar.setVisibility(View.VISIBLE);
             // Car and plate fields are each set only when they are non-empty, so a blank value
             // leaves that view's layout default in place.
             if (!TextUtils.isEmpty(car)) {

@@ -370,6 +370,8 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
         // reply leaves the booking and cancelledId as they are.
         if ((response != null) && response.optInt("success") == 1) {
             AmberDataHelper.deleteBookingFromHistory(cancelledId);
+            // Back may have closed the screen while the request ran: no list or dialog then.
+            if (isFinishing()) return;
             mCursor.requery();
             cancelledId = -1;
             showDialog(R.string.title_booking_cancelled, R.string.msg_your_booking_has_been_cancelled);

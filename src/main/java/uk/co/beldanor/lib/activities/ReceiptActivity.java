@@ -56,6 +56,7 @@ public class ReceiptActivity extends AmberActivity implements LoaderManager.Load
             Intent intent = new Intent(this, SplashActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_receipt);
@@ -144,11 +145,11 @@ public class ReceiptActivity extends AmberActivity implements LoaderManager.Load
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // A count other than one, or an empty cursor, is only logged; the reads below still run on
-        // the cursor as it stands.
+        // A cursor without exactly one row (the message was deleted) is logged and shows nothing.
         if (data.getCount() != 1 || !data.moveToFirst()) {
             AmberLog.e(LOG_TAG, "Cursor should contain only one row, " + data.getCount()
                     + " found instead or can't move to the first item.");
+            return;
         }
         final String amount = DbUtils.getString(data, "amount");
         final String cardId = DbUtils.getString(data, "cardId");

@@ -304,10 +304,12 @@ public class BookingJobsTest extends AppTest {
     @Test
     public void theWheelsSnapBackFromAPastTime() throws Exception {
         signIn("07700900905");
-        // Local time is made about noon, so that an hour earlier today is in the past.
+        // Local time is made 12:20, so that an hour earlier today is in the past and :35 is not.
         TimeZone zone = TimeZone.getDefault();
-        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour)));
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int offset = Math.floorMod(740 - 60 * utc.get(Calendar.HOUR_OF_DAY) - utc.get(Calendar.MINUTE) + 720, 1440) - 720;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d",
+                offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
         try {
             snapBack();
         } finally {
@@ -334,6 +336,13 @@ public class BookingJobsTest extends AppTest {
         assertEquals(0, day.getCurrentItem());
         assertEquals(hour, hours.getCurrentItem());
         assertEquals(slot, mins.getCurrentItem());
+
+        // A later slot of this hour is kept when the day comes back to today.
+        mins.setCurrentItem(slot + 2);
+        day.setCurrentItem(1);
+        day.setCurrentItem(0);
+        assertEquals(hour, hours.getCurrentItem());
+        assertEquals(slot + 2, mins.getCurrentItem());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package uk.co.beldanor.lib.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -23,7 +25,9 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -198,8 +202,9 @@ public class HomeJobsTest extends AppTest {
         HomeActivity empty = home();
         SearchActivity search = next(empty, SearchActivity.class);
         assertEquals(false, search.getIntent().getBooleanExtra("favs", true));
-        // Asked again once the location client connects: the search is singleTop, one screen.
-        assertEquals(SearchActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+        // Not asked again once the location client connects.
+        waitFor(() -> true);
+        assertNull(shadowOf(empty).getNextStartedActivity());
         assertEquals(null, search.getListView().getAdapter());
 
         place("Kirkgate Market, Vicar Lane, LS2 7HY", 53.7970, -1.5400);
@@ -211,6 +216,23 @@ public class HomeJobsTest extends AppTest {
         assertEquals("Royal Armouries, Armouries Drive\nLS10 1LT\nKirkgate Market, Vicar Lane\nLS2 7HY\n", texts(list));
         assertEquals(View.VISIBLE, home.findViewById(R.id.ly_wait).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.ly_picker_bar).getVisibility());
+    }
+
+    @Test
+    public void offlineTheWaitIsAskedOnceAMinuteAfterTheScreenComesBack() throws Exception {
+        signIn("07700900605");
+        place("Leeds Station, New Station Street, LS1 4DY", 53.7955, -1.5479);
+        fix(53.7955, -1.5479);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> ((ListView) home.get().findViewById(android.R.id.list)).getChildCount() == 1);
+        home.pause().stop().restart().start().resume();
+        waitFor(() -> true);
+        int asked = ShadowToast.shownToastCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(asked + 1, ShadowToast.shownToastCount());
+        assertEquals(home.get().getString(R.string.msg_newtwork_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

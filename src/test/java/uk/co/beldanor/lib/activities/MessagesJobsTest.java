@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -31,6 +32,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.beldanor.lib.AppTest;
@@ -265,6 +268,35 @@ public class MessagesJobsTest extends AppTest {
         assertEquals("2 messages deleted", ShadowToast.getTextOfLatestToast());
         list(inbox, 2);
         assertEquals(2, stored(null));
+    }
+
+    @Test
+    public void aMissingMessageShowsNothingAndACarMessageOpenedOverAPlainOneShowsTheCar() throws Exception {
+        ReceiptActivity receipt = start(ReceiptActivity.class, ReceiptActivity.getIntent(999));
+        waitFor(() -> !receipt.getSupportLoaderManager().hasRunningLoaders());
+        MessageActivity missing = start(MessageActivity.class, MessageActivity.getIntent(999));
+        waitFor(() -> !missing.getSupportLoaderManager().hasRunningLoaders());
+
+        long plain = AmberDataHelper.insertMessage(new NotificationMessage("Booking confirmed", null, null, null, null)).getDbId();
+        long car = AmberDataHelper.insertMessage(
+                new NotificationMessage("Your taxi is on its way", "Blue Skoda Octavia", "YK15 ABC", null, null)).getDbId();
+        ActivityController<MessageActivity> message = Robolectric.buildActivity(MessageActivity.class,
+                MessageActivity.getIntent(plain)).setup();
+        View carBlock = message.get().findViewById(R.id.car_info_block);
+        waitFor(() -> texts(message.get().getWindow().getDecorView()).contains("Booking confirmed"));
+        assertEquals(View.GONE, carBlock.getVisibility());
+        message.newIntent(MessageActivity.getIntent(car));
+        waitFor(() -> texts(carBlock).contains("YK15 ABC"));
+    }
+
+    @Test
+    public void aLaterReminderReplacesTheEarlierOneWithItsText() throws Exception {
+        NotificationIntentService.generateNotificationInTime(app(), "First", System.currentTimeMillis());
+        NotificationIntentService.generateNotificationInTime(app(), "Second", System.currentTimeMillis());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        alarms.getNextScheduledAlarm().operation.send();
+        assertEquals("Second", shadowOf(app()).getNextStartedService().getStringExtra("text"));
     }
 
     @Test

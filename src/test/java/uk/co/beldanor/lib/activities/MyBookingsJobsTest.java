@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.beldanor.lib.AppTest;
@@ -232,6 +233,19 @@ public class MyBookingsJobsTest extends AppTest {
         assertEquals(1, rows(screen).getCount());
         assertNull(AmberDataHelper.getBookingFromDataBase(second._id));
         assertEquals(0, dispatch(second, "YK10 CNL", 1).getInt("success"));
+
+        // Back while the request runs: the booking is still cancelled, and the closed screen opens no dialog.
+        Booking third = book(50);
+        MyBookingsActivity closing = start(MyBookingsActivity.class, null);
+        delete(closing, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        closing.onBackPressed();
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(AmberDataHelper.getBookingFromDataBase(third._id));
+        assertEquals(0, dispatch(third, "YK10 CNL", 1).getInt("success"));
     }
 
     @Test
@@ -333,9 +347,13 @@ public class MyBookingsJobsTest extends AppTest {
         ShadowAlertDialog.reset();
 
         Booking booking = book(10);
-        track.onOptionsItemSelected(new RoboMenuItem(android.R.id.content));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        for (int refresh = 0; refresh < 2; refresh++) {
+            ShadowAlertDialog.reset();
+            track.onOptionsItemSelected(new RoboMenuItem(android.R.id.content));
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        }
         assertEquals(track.getString(R.string.lb_waiting_for_dispatch), alertTitle());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(android.app.Dialog::isShowing).count());
         assertTrue(shown(track), shown(track).contains("\n-\n-\n"));
 
         // 0/2/4/6 minutes up to 1.2 miles, then miles / 0.5 (1.3 miles: 2.6 minutes); dashes past 500 miles.

@@ -146,6 +146,7 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
      * onResume connect it.
      */
     protected GoogleApiClient mGoogleApiClient;
+    private AlertDialog mDialog;
 
 
     /**
@@ -523,7 +524,12 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
             }
         });
 
+        // The alert of an earlier refresh is replaced, so the ten-second refreshes do not stack them.
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         AlertDialog dialog = alertDialog.create();
+        mDialog = dialog;
         dialog.show();
     }
 
@@ -1021,7 +1027,12 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
             }
         });
 
+        // The alert of an earlier refresh is replaced, so the ten-second refreshes do not stack them.
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         AlertDialog dialog = alertDialog.create();
+        mDialog = dialog;
         dialog.show();
     }
 
