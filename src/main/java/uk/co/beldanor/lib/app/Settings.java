@@ -11,9 +11,9 @@ import com.appsee.Appsee;
 import java.io.UnsupportedEncodingException;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import uk.co.beldanor.lib.R;
-import uk.co.beldanor.lib.utils.TimeUnit;
 
 public class Settings {
 
