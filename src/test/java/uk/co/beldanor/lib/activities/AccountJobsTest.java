@@ -42,7 +42,7 @@ import uk.co.beldanor.lib.gcm.AmberGCMUtilites;
 import uk.co.beldanor.lib.networking.ServerFacade;
 import uk.co.beldanor.lib.view.drawer.DrawerList;
 
-/** Jobs 20 to 23: my details, adding a card, saved cards and paying by card, the drawer. */
+/** My details, adding a card, saved cards and paying by card, the drawer. */
 public class AccountJobsTest extends AppTest {
 
     /** The first view under root whose hint (or, for a button, text) is the given text. */

@@ -47,7 +47,7 @@ import uk.co.beldanor.lib.db.entities.Booking;
 import uk.co.beldanor.lib.networking.ServerFacade;
 import uk.co.beldanor.lib.services.ReminderService;
 
-/** Jobs 9-11: booking a taxi, the destination first, the fare estimate; and the rules they rest on. */
+/** Booking a taxi, the destination first, the fare estimate; and the rules they rest on. */
 public class BookingJobsTest extends AppTest {
 
     /** A search match as SearchActivity builds it from the server's findv1 reply. */

@@ -41,7 +41,7 @@ import uk.co.beldanor.lib.db.LocationDetails;
 import uk.co.beldanor.lib.networking.ServerFacade;
 import uk.co.beldanor.lib.view.SearchEditText;
 
-/** Jobs 6-8: home with saved places and the wait, removing places, the pickup search. */
+/** Home with saved places and the wait, removing places, the pickup search. */
 @Config(qualifiers = "h800dp")
 public class HomeJobsTest extends AppTest {
 

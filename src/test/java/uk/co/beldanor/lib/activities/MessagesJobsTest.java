@@ -51,7 +51,7 @@ import uk.co.beldanor.lib.gcm.AmberGCMUtilites;
 import uk.co.beldanor.lib.networking.ServerFacade;
 import uk.co.beldanor.lib.utils.UiUtils;
 
-/** Jobs 17-19: leave feedback, push messages, the inbox with its message and receipt screens. */
+/** Leave feedback, push messages, the inbox with its message and receipt screens. */
 public class MessagesJobsTest extends AppTest {
 
     private static Application app() {

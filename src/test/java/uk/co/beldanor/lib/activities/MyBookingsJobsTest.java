@@ -46,7 +46,7 @@ import uk.co.beldanor.lib.networking.ServerFacade;
 import uk.co.beldanor.lib.utils.UiUtils;
 import uk.co.beldanor.lib.view.drawer.DrawerList;
 
-/** Jobs 12-16: my bookings and details, cancel, delete from the history, track the car, calls. */
+/** My bookings and details, cancel, delete from the history, track the car, calls. */
 public class MyBookingsJobsTest extends AppTest {
     private static final String STATION = "Leeds Station, New Station Street, LS1 4DY";
     private static final double LAT = 53.7955, LNG = -1.5479, METRES_PER_DEGREE = 111300;

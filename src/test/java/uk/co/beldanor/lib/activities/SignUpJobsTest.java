@@ -45,7 +45,7 @@ import uk.co.beldanor.lib.db.DataBaseHelper;
 import uk.co.beldanor.lib.gcm.AmberGCMUtilites;
 import uk.co.beldanor.lib.networking.ServerFacade;
 
-/** Jobs 1-5: start, register, confirm the SMS code, privacy policy and card terms, card onboarding. */
+/** Start, register, confirm the SMS code, privacy policy and card terms, card onboarding. */
 public class SignUpJobsTest extends AppTest {
 
     private static SplashActivity launch() {
