@@ -40,9 +40,9 @@ public class DateSliderView extends FrameLayout {
         int layoutID;
         try {
             // attribute 0: layout, attribute 1: minute interval
-            layoutID = a.getResourceId(0, -1);
+            layoutID = a.getResourceId(R.styleable.DateSliderView_layout, -1);
             // With no interval attribute, the slider steps one minute at a time.
-            minuteInterval = a.getInt(1, 1);
+            minuteInterval = a.getInt(R.styleable.DateSliderView_minuteInterval, 1);
 
             // getResourceId returns the -1 default when the layout attribute is absent, so a
             // missing layout fails here.
