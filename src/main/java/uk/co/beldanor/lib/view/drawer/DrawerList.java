@@ -115,7 +115,7 @@ public class DrawerList extends ListView {
     private int getCurrentIndex() {
         // A row that is already checked takes priority; otherwise the index is looked up from the
         // activity class, and -1 means no row is highlighted.
-        return (getCheckedItemPosition() != -1) ? getCheckedItemPosition() :
+        return (getCheckedItemPosition() != INVALID_POSITION) ? getCheckedItemPosition() :
                 getActivityIndex();
     }
 
