@@ -309,8 +309,7 @@ public class UiUtils {
 
         Calendar targetTime = Calendar.getInstance();
         targetTime.setTimeInMillis(pTime);
-        String result = String.format(pattern.toString(), targetTime, timeValue, timeUnit);
-        return result;
+        return String.format(pattern.toString(), targetTime, timeValue, timeUnit);
     }
 
     public static String getText(View pRootView, int pTextViewId) {
@@ -362,8 +361,7 @@ public class UiUtils {
         else {
             day = DateFormat.format("dd/MM/yyyy", cal).toString();
         }
-        String date = time + " " + day;
-        return date;
+        return time + " " + day;
     }
 
     /**
