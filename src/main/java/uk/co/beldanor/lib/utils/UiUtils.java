@@ -331,8 +331,8 @@ public class UiUtils {
         }
     }
 
-    public static void setViewEnabled(FrameLayout mRootView, int pViewId, boolean isEnabled) {
-        View view = mRootView.findViewById(pViewId);
+    public static void setViewEnabled(FrameLayout pRootView, int pViewId, boolean isEnabled) {
+        View view = pRootView.findViewById(pViewId);
         if (view != null) {
             view.setEnabled(isEnabled);
         }
