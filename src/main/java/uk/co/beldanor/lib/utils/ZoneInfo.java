@@ -112,10 +112,10 @@ public class ZoneInfo {
     private Interval getActualInterval(long targetTimeMillis) {
         SparseArray<Long> actuaLintervals = new SparseArray<Long>();
         for (int i = 0; i < mFullyBookedIntervals.size(); i++) {
-            Interval fbIntervals = mFullyBookedIntervals.get(i);
+            Interval fbInterval = mFullyBookedIntervals.get(i);
 
-            if (targetTimeMillis > fbIntervals.start && targetTimeMillis < fbIntervals.end) {
-                Long diff = fbIntervals.end - targetTimeMillis;
+            if (targetTimeMillis > fbInterval.start && targetTimeMillis < fbInterval.end) {
+                Long diff = fbInterval.end - targetTimeMillis;
                 actuaLintervals.put(i, diff);
             }
         }
