@@ -39,10 +39,10 @@ public class NotificationCountBadge extends TextView {
         // Right after registering, the same action is broadcast so the badge shows the current
         // count at once. Every other receiver of this action gets it too.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mBadgeUpdater,
-                new IntentFilter("uk.co.beldanor.lib.active_booking_changed"));
+                new IntentFilter(AmberDataHelper.ACTION_ACTIVE_BOOKING_CHANGED));
 
         // Signal update
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("uk.co.beldanor.lib.active_booking_changed"));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(AmberDataHelper.ACTION_ACTIVE_BOOKING_CHANGED));
     }
 
     @Override
