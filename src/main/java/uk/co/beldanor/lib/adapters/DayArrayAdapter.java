@@ -1,6 +1,7 @@
 package uk.co.beldanor.lib.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -65,7 +66,7 @@ public class DayArrayAdapter extends AbstractWheelTextAdapter {
         // setCurrentValue to restyle rows.
         if (index == currentValue) {
             weekday.setTextSize(22);
-            weekday.setTextColor(0xFF000000);
+            weekday.setTextColor(Color.BLACK);
         } else {
             weekday.setTextSize(14);
             weekday.setTextColor(0xFFBDBDBD);
