@@ -17,7 +17,7 @@ public class UiUtils
       DisplayMetrics metrics = new DisplayMetrics();
       WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
       wm.getDefaultDisplay().getMetrics(metrics);
-      return (int) (metrics.densityDpi / 160f * dips);
+      return (int) (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * dips);
    }
 
    /**
