@@ -69,9 +69,9 @@ public class AddCardStep2 extends AmberActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.token_payment_step2);
-        Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
 
-        setSupportActionBar(mActionBar);
+        setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
 
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -109,8 +109,8 @@ public class AddCardStep2 extends AmberActivity {
         email.setCompoundDrawablesWithIntrinsicBounds(imageEmail, null, null, null);
 
         cardName = (SearchEditText) findViewById(R.id.etxt_card_name);
-        final Drawable image = UiUtils.getTintedDrawable(this, getResources(), R.drawable.ic_cross, R.color.orange);
-        cardName.setCompoundDrawablesWithIntrinsicBounds(null, null, image, null);
+        final Drawable imageCross = UiUtils.getTintedDrawable(this, getResources(), R.drawable.ic_cross, R.color.orange);
+        cardName.setCompoundDrawablesWithIntrinsicBounds(null, null, imageCross, null);
 
         radioCardGroup = (RadioGroup) findViewById(R.id.radioCard);
 
@@ -123,15 +123,15 @@ public class AddCardStep2 extends AmberActivity {
                                                  final int checkedId) {
                         if (checkedId == R.id.radioOther) {
 
-                            Animation an = AnimationUtils.loadAnimation(
+                            Animation anRight = AnimationUtils.loadAnimation(
                                     AddCardStep2.this.getApplicationContext(),
                                     R.anim.slide_in_right);
-                            Animation an2 = AnimationUtils.loadAnimation(
+                            Animation anLeft = AnimationUtils.loadAnimation(
                                     AddCardStep2.this.getApplicationContext(),
                                     R.anim.slide_out_left);
 
-                            cardName.startAnimation(an);
-                            radioCardGroup.startAnimation(an2);
+                            cardName.startAnimation(anRight);
+                            radioCardGroup.startAnimation(anLeft);
 
                             cardName.setVisibility(View.VISIBLE);
                             radioCardGroup.setVisibility(View.GONE);
@@ -149,13 +149,13 @@ public class AddCardStep2 extends AmberActivity {
         final Drawable checked = UiUtils.getTintedDrawable(this, getResources(), R.drawable.ic_selected_tick, R.color.orange);
         // The state order matters because a StateListDrawable uses the first matching state. Every
         // button is either checked or unchecked, so the pressed entry can never be reached.
-        StateListDrawable mState1 = new StateListDrawable();
-        mState1.addState(new int[]{android.R.attr.state_checked}, checked);
-        mState1.addState(new int[]{-android.R.attr.state_checked}, ContextCompat.getDrawable(this, R.drawable.ic_tick));
-        mState1.addState(new int[]{android.R.attr.state_pressed}, checked);
+        StateListDrawable tickStates = new StateListDrawable();
+        tickStates.addState(new int[]{android.R.attr.state_checked}, checked);
+        tickStates.addState(new int[]{-android.R.attr.state_checked}, ContextCompat.getDrawable(this, R.drawable.ic_tick));
+        tickStates.addState(new int[]{android.R.attr.state_pressed}, checked);
 
         RadioButton rbPersonal = (RadioButton) findViewById(R.id.radioPersonal);
-        rbPersonal.setButtonDrawable(mState1);
+        rbPersonal.setButtonDrawable(tickStates);
 
         // Tapping the right-hand cross clears the typed name and brings the radio group back with
         // "personal" checked. This is the only way back from the free-text name.
@@ -396,11 +396,11 @@ public class AddCardStep2 extends AmberActivity {
                                 }
 
                                 @Override
-                                public void onPaymentError(final String s, final Throwable throwable) {
+                                public void onPaymentError(final String message, final Throwable throwable) {
                                     showLoadingSpinner(false);
-                                    Log.e(TAG, "ERROR: " + s);
+                                    Log.e(TAG, "ERROR: " + message);
                                     // result code 2 signals an error to the caller
-                                    setResult(2, JudoSDKManager.createErrorIntent(s, throwable));
+                                    setResult(2, JudoSDKManager.createErrorIntent(message, throwable));
                                     finish();
                                     // Error occured while processing payment
                                 }
