@@ -127,16 +127,16 @@ public class AddCard extends AmberActivity implements Animation.AnimationListene
             // Clears the first-launch flag as soon as the screen is created, before any card is
             // saved.
             AmberApp.getSettings().setCardFirstLaunch(false);
-            Cursor mCursor = AmberDataHelper.getCards();
+            Cursor cursor = AmberDataHelper.getCards();
             // Exactly two stored cards ends the screen with result code 99 and an error intent, so
             // a third card cannot be added from here.
-            if(mCursor.getCount() == 2){
+            if(cursor.getCount() == 2){
                 showLoadingSpinner(false);
                 Log.e("com.talrono.android", "ERROR: Can not add more than 2 cards");
                 setResult(99, JudoSDKManager.createErrorIntent("Can not add more than 2 cards", new Throwable()));
                 finish();
             }
-            mCursor.close();
+            cursor.close();
             mPrivacyPolicy = (TextView)findViewById(R.id.txt_privacy);
             mPrivacyPolicy.setMovementMethod(new ScrollingMovementMethod());
 
