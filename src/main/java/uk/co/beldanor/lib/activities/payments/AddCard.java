@@ -534,8 +534,7 @@ public class AddCard extends AmberActivity implements Animation.AnimationListene
             Toast.makeText(this, R.string.msg_newtwork_unavailable, Toast.LENGTH_SHORT).show();
         }else {
             // Start preauthorisation by Activity
-            Intent preauthCard;
-            preauthCard = new Intent(this,AddCardStep2.class);
+            Intent preauthCard = new Intent(this,AddCardStep2.class);
 
             preauthCard.putExtra(AddCard.JUDO_PAYMENT_REF, "Myref");
             // Builds a new consumer from the stored UUID rather than reusing judoConsumer from the
