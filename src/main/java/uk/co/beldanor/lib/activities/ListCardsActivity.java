@@ -209,7 +209,7 @@ public class ListCardsActivity extends AmberListActivity implements AdapterView.
             } else if (mMode != null) {
                 mMode.invalidate();
             } else {
-                mMode = startSupportActionMode(new ListCardsActivity.AnActionModeOfEpicProportions());
+                mMode = startSupportActionMode(new AnActionModeOfEpicProportions());
             }
         } else {
             Toast.makeText(this, R.string.msg_only_one, Toast.LENGTH_SHORT).show();
@@ -306,7 +306,7 @@ public class ListCardsActivity extends AmberListActivity implements AdapterView.
                 card.email = email;
                 // The details task runs first and, whatever its outcome, starts the upload, so
                 // card and receipt must stay unchanged until both finish.
-                mDetailsTask = new ListCardsActivity.getCardTypeDetails().execute(card.prepareDetailsParams());
+                mDetailsTask = new getCardTypeDetails().execute(card.prepareDetailsParams());
                 Analytics.logEvent("CARD_ADDED_SUCCESSFULLY");
                 break;
             // Result code 2 only logs and shows the generic card error message.
