@@ -115,8 +115,7 @@ public class BookingsHistoryAdapter extends CursorAdapter {
 
         // Inflated without a parent, so layout params from the root of item_booking are not
         // applied.
-        View item = LayoutInflater.from(context).inflate(R.layout.item_booking, null);
-        return item;
+        return LayoutInflater.from(context).inflate(R.layout.item_booking, null);
     }
 
     private void grayTheContent(View view) {
