@@ -57,9 +57,9 @@ public class MessageCursorAdapter extends CursorAdapter {
         img.setImageDrawable(tintedDrawable);
         
         
-        Drawable tintedDrawable2 = UiUtils.getTintedDrawable(mContext, mContext.getResources(), R.drawable.ic_arrow, R.color.orange);
+        Drawable tintedArrow = UiUtils.getTintedDrawable(mContext, mContext.getResources(), R.drawable.ic_arrow, R.color.orange);
         img = (ImageView) rowView.findViewById(R.id.anc_img2);
-        img.setImageDrawable(tintedDrawable2);
+        img.setImageDrawable(tintedArrow);
         
 
         holder.text = (TextView) rowView.findViewById(R.id.message_text);
