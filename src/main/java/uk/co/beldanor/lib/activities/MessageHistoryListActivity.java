@@ -162,9 +162,8 @@ public class MessageHistoryListActivity extends AmberListActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == MessageActivity.REQUEST_CODE) {
-            // Reloads after the message screen closes so its read state appears. The id literal
-            // must match MESSAGE_LIST_LOADER_ID.
-            getSupportLoaderManager().getLoader(1235).forceLoad();
+            // Reloads after the message screen closes so its read state appears.
+            getSupportLoaderManager().getLoader(MESSAGE_LIST_LOADER_ID).forceLoad();
         }
     }
 
@@ -242,7 +241,7 @@ public class MessageHistoryListActivity extends AmberListActivity implements
         // Messages whose visible text contains "receipt" open the receipt screen. All others open
         // the message screen.
         if(msg.getText().toString().contains("receipt")) {
-            startActivityForResult(ReceiptActivity.getIntent(id), 822);
+            startActivityForResult(ReceiptActivity.getIntent(id), ReceiptActivity.REQUEST_CODE);
         } else {
             startActivityForResult(MessageActivity.getIntent(id), MessageActivity.REQUEST_CODE);
         }
