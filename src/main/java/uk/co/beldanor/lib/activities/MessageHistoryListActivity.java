@@ -77,7 +77,7 @@ public class MessageHistoryListActivity extends AmberListActivity implements
         logEventes();
     }
 
-    public boolean onItemLongClick(AdapterView<?> av, View view, int p, long id) {
+    public boolean onItemLongClick(AdapterView<?> av, View view, int position, long id) {
         // Each long press flips one row in or out of the selection and changes that row's
         // background straight away.
         if(mSelected.contains(id)) {
@@ -117,9 +117,9 @@ public class MessageHistoryListActivity extends AmberListActivity implements
             // The action is matched by its title text, so it must stay the same string that
             // onCreateActionMode adds.
             if(item.getTitle().equals("Delete")) {
-                for (long l : mSelected) {
+                for (long messageId : mSelected) {
                     //TODO db thread? progressbar?
-                    AmberDataHelper.deleteMessage(l);
+                    AmberDataHelper.deleteMessage(messageId);
                 }
 
                 String appendix = "";
