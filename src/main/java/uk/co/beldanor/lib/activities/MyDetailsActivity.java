@@ -243,7 +243,7 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
             if (number.equals(mAppSettings.getPhoneNumber())) { //check if user's phone number not changed
 
                 setUiEnabled(false);
-                setSupportProgress(10000);
+                setSupportProgress(Window.PROGRESS_END);
                 setSupportProgressBarIndeterminateVisibility(true);
 
                 /**Here I use Handler to emulate web request.*/
@@ -424,7 +424,7 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
                 isNetworkAvailable = true;
 
                 setUiEnabled(false);
-                setSupportProgress(10000);
+                setSupportProgress(Window.PROGRESS_END);
                 setSupportProgressBarIndeterminateVisibility(true);
             }
         }
