@@ -190,24 +190,24 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handledByDrawerActionBarHelper;
+        boolean handled;
         switch (item.getItemId()) {
             case android.R.id.home:
                 if (mPrivacyPolicy.getVisibility() == View.VISIBLE) {
                     hidePolicy();
-                    handledByDrawerActionBarHelper = true;
+                    handled = true;
                 } else {
                     // The home button is only handled while the policy is visible. Otherwise it
                     // falls through unhandled.
                     assert false;
-                    handledByDrawerActionBarHelper = false;
+                    handled = false;
                 }
                 break;
             default:
-                handledByDrawerActionBarHelper = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
 
-        return handledByDrawerActionBarHelper;
+        return handled;
     }
 
     @Override
