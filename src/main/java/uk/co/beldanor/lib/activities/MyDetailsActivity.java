@@ -102,11 +102,11 @@ public class MyDetailsActivity extends AmberActivity implements Animation.Animat
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actv_settings);
-        final Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
-        setSupportActionBar(mActionBar);
+        final Toolbar actionBar = (Toolbar) findViewById(R.id.actionBar);
+        setSupportActionBar(actionBar);
         setSupportProgressBarIndeterminateVisibility(false);
         mAppSettings = AmberApp.getSettings();
-        mAmberDrawerActionBarHelper = new DrawerHelper(this,getSupportActionBar(),mActionBar);
+        mAmberDrawerActionBarHelper = new DrawerHelper(this,getSupportActionBar(),actionBar);
         mAmberDrawerActionBarHelper.setTitleFeedback(R.string.my_details_lowercase);
 
         mPrivacyPolicy = (TextView) findViewById(R.id.txt_privacy);
