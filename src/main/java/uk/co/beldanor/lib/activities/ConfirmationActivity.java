@@ -382,8 +382,7 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
 					}.start();
 
 				} else {
-					String passCode = getPassCode();
-					onPassCodeEntered(passCode);
+					onPassCodeEntered(getPassCode());
 					isFromKeybord = true;
 				}
 			}
