@@ -476,18 +476,18 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
 		}
 
 		@Override
-		protected void onPostExecute(String s) {
-			Log.d(TAG, "Response: " + s);
+		protected void onPostExecute(String response) {
+			Log.d(TAG, "Response: " + response);
 			pd.dismiss();
 			setUiEnabled(true);
 
-            if (s == null) {
+            if (response == null) {
                 if(isNetworkAvailable) {
                     onConfirmationFailed("Server unavailable");                }
             }
             else {
                 try {
-                    JSONObject registration = new JSONObject(s);
+                    JSONObject registration = new JSONObject(response);
                     // Any "success" value other than "1" counts as a wrong code. A missing key or
                     // a malformed body throws JSONException, shown as the server failing.
                     if (registration.getString("success").equals("1")) {
