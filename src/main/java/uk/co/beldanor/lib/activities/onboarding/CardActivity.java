@@ -2,7 +2,6 @@ package uk.co.beldanor.lib.activities.onboarding;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -25,8 +24,7 @@ public class CardActivity extends AmberActivity {
 
         Toolbar actionBar = (Toolbar) findViewById(R.id.actionBar);
         setSupportActionBar(actionBar);
-        ActionBar mActionBar = getSupportActionBar();
-        mActionBar.setTitle(getString(R.string.app_name));
+        getSupportActionBar().setTitle(getString(R.string.app_name));
 
         // Cleared on open, so leaving by either button, or by Back, still stops SplashActivity
         // from showing this again.
