@@ -130,7 +130,7 @@ public class RegistrationActivity extends AmberActivity implements Animation.Ani
         txtTitle.setText(getString(R.string.lb_registration));
         mPrivacyPolicy.setMovementMethod(new ScrollingMovementMethod());
 
-        new MarketService(RegistrationActivity.this).level(0).checkVersion();
+        new MarketService(RegistrationActivity.this).level(MarketService.REVISION).checkVersion();
         initUI();
         makeHomeButtonClickable();
     }
