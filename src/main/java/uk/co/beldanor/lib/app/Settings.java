@@ -36,7 +36,7 @@ public class Settings {
     }
     public Settings(){
     	GCM_SENDER_ID = AmberApp.getInstance().getString(R.string.gcm_sender_id);
-    	mPreferences = AmberApp.getInstance().getApplicationContext().getSharedPreferences(PREF_NAME, 0);
+    	mPreferences = AmberApp.getInstance().getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     	
     }
     /**
