@@ -135,7 +135,7 @@ public final class ServerFacade {
     // Get Response
     try {
       int responseCode = conn.getResponseCode();
-      if (responseCode == 200) {
+      if (responseCode == HttpURLConnection.HTTP_OK) {
         InputStream is = conn.getInputStream();
         result = is2str(is);
       } else {
@@ -193,7 +193,7 @@ public final class ServerFacade {
     // Get Response
     try {
       int responseCode = conn.getResponseCode();
-      if (responseCode == 200) {
+      if (responseCode == HttpURLConnection.HTTP_OK) {
         InputStream is = conn.getInputStream();
         result = is2str(is);
       } else {
