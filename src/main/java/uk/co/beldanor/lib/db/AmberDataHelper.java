@@ -99,7 +99,6 @@ public class AmberDataHelper {
 	 * cursor.
 	 */
 	public static Cursor getOldLocations() {
-		LocationDetails locationDetails = new LocationDetails();
 		Cursor cursor;
 
 		SQLiteDatabase database = DataBaseHelper.getDB();
@@ -118,9 +117,7 @@ public class AmberDataHelper {
 		String whereClause = "_id = ?";
 		String[] whereArgs = {String.valueOf(placeId)};
 
-		int newCount = database.delete(table, whereClause, whereArgs);
-
-		return newCount;
+		return database.delete(table, whereClause, whereArgs);
 
 	}
 	
@@ -131,9 +128,7 @@ public class AmberDataHelper {
 		String whereClause = "_id = ?";
 		String[] whereArgs = {String.valueOf(cardId)};
 
-		int newCount = database.delete(table, whereClause, whereArgs);
-
-		return newCount;
+		return database.delete(table, whereClause, whereArgs);
 
 	}
 
@@ -271,11 +266,9 @@ public class AmberDataHelper {
 	 * broadcast.
 	 */
 	public static long deleteBookingFromHistoryKeepActive(long bookingId) {
-		long result = DataBaseHelper.getDB().delete(
+		return DataBaseHelper.getDB().delete(
         		"history", "_id = ?",
         		new String[] { String.valueOf(bookingId) });
-		
-		return result;
 	}
 
 	/**
