@@ -174,19 +174,18 @@ public class AmberDataHelper {
 	 * id, which is -1 if the insert fails.
 	 */
 	public static NotificationMessage insertMessage(NotificationMessage notificationMessage) {
-		NotificationMessage processingNotificationMessage = notificationMessage;
 		ContentValues cv = new ContentValues();
-		cv.put("car", processingNotificationMessage.getCar());
-		cv.put("number_plate_label", processingNotificationMessage.getNumberPlate());
-		cv.put("message", processingNotificationMessage.getMessage());
-		cv.put("amount", processingNotificationMessage.getAmount());
-		cv.put("cardId", processingNotificationMessage.getCardId());
+		cv.put("car", notificationMessage.getCar());
+		cv.put("number_plate_label", notificationMessage.getNumberPlate());
+		cv.put("message", notificationMessage.getMessage());
+		cv.put("amount", notificationMessage.getAmount());
+		cv.put("cardId", notificationMessage.getCardId());
 		cv.put("received_time", Calendar.getInstance().getTimeInMillis());
-		processingNotificationMessage.setDbId(DataBaseHelper.getDB()
+		notificationMessage.setDbId(DataBaseHelper.getDB()
 			.insert("message_history", null, cv));
 		
-		Log.i(TAG, "Inserted NotificationMessage: " + processingNotificationMessage);
-		return processingNotificationMessage;
+		Log.i(TAG, "Inserted NotificationMessage: " + notificationMessage);
+		return notificationMessage;
 	}
 
 	/**
