@@ -29,9 +29,9 @@ public class AmberDataHelper {
 	 * Bumps the usage of a known location or inserts a new one, so duplicates by the same key are
 	 * not stored twice.
 	 */
-	public static void addOrUpdateLocation(final LocationDetails pBooking) {
-		if (!tryUpdateLocation(pBooking)) {
-			insertNewLocation(pBooking);
+	public static void addOrUpdateLocation(final LocationDetails pPlace) {
+		if (!tryUpdateLocation(pPlace)) {
+			insertNewLocation(pPlace);
 		}
 
 	}
@@ -451,23 +451,23 @@ public class AmberDataHelper {
 		return cursor;
 	}
 
-	private static long insertNewLocation(final LocationDetails pBooking) {
+	private static long insertNewLocation(final LocationDetails pPlace) {
 
 		SQLiteDatabase dataBase = DataBaseHelper.getDB();
 		ContentValues cv = new ContentValues();
-		cv.put("bookPickupId", pBooking.bookPickupId);
+		cv.put("bookPickupId", pPlace.bookPickupId);
 		cv.put("bookPostCodeTaxiCompanyId",
-				pBooking.bookPostCodeTaxiCompanyId);
-		cv.put("teleAtlasId", pBooking.teleAtlasId);
-		cv.put("house", pBooking.house);
-		cv.put("description", pBooking.description);
+				pPlace.bookPostCodeTaxiCompanyId);
+		cv.put("teleAtlasId", pPlace.teleAtlasId);
+		cv.put("house", pPlace.house);
+		cv.put("description", pPlace.description);
 		cv.put("count", getNewCounter());
-		cv.put("lastUsed", pBooking.lastUsed);
-		cv.put("latitude", String.valueOf(pBooking.latitude));
-		cv.put("longitude", String.valueOf(pBooking.longitude));
+		cv.put("lastUsed", pPlace.lastUsed);
+		cv.put("latitude", String.valueOf(pPlace.latitude));
+		cv.put("longitude", String.valueOf(pPlace.longitude));
 
-		pBooking._id = dataBase.insert("location", null, cv);
-		return pBooking._id;
+		pPlace._id = dataBase.insert("location", null, cv);
+		return pPlace._id;
 	}
 
 	/**
