@@ -161,7 +161,7 @@ public class AmberDataHelper {
 			try {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 
-				saveBooking(jsonObject);
+				saveLocation(jsonObject);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -568,7 +568,7 @@ public class AmberDataHelper {
 		return db.delete("location", null, null);
 	}
 
-	private static void saveBooking(final JSONObject jsonObject)
+	private static void saveLocation(final JSONObject jsonObject)
 			throws JSONException {
 		final LocationDetails bd = new LocationDetails();
 		bd.latitude = jsonObject.getDouble("latitude");
