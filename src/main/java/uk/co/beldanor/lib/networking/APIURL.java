@@ -182,13 +182,13 @@ public class APIURL {
 	 * exactly 1 counts as success.
 	 */
 	public static boolean isResponseSuccessful(JSONObject response){
-		boolean isRegisterSuccessfull = false;
+		boolean isSuccessful = false;
 		if(response != null){
 			// optInt yields 0 when the key is missing or not numeric, which falls through to
 			// false.
 			int success = response.optInt(JsonResponse.Common.KEY_SUCCESS);
-			isRegisterSuccessfull = (success == 1);
+			isSuccessful = (success == 1);
 		}
-		return isRegisterSuccessfull;
+		return isSuccessful;
 	}
 }
