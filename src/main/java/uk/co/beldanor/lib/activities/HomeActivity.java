@@ -168,7 +168,7 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
 			initListView();
 		}
 
-		new MarketService(this).level(0).checkVersion();
+		new MarketService(this).level(MarketService.REVISION).checkVersion();
 	}
 
 	@Override
