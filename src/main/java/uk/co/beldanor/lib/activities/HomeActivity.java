@@ -381,10 +381,10 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
 
 
 	private void updateLocations(){
-		Cursor mCursor = AmberDataHelper.getOldLocations();
+		Cursor oldLocations = AmberDataHelper.getOldLocations();
 		// The count covers every old row, and getOldLocations returns only rows whose coordinates
 		// are both 0, so each counted row starts a task.
-		timesToBeCompleted = mCursor.getCount();
+		timesToBeCompleted = oldLocations.getCount();
 
 		if(timesToBeCompleted == 0){
 			initListView();
@@ -398,23 +398,23 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
 
 			// One task is started per row. Each task decrements timesToBeCompleted when it
 			// finishes, whether it succeeded or failed.
-			while (mCursor.moveToNext()) {
-				double latitude =  mCursor.getDouble(mCursor.getColumnIndex("latitude"));
-				double longitude =  mCursor.getDouble(mCursor.getColumnIndex("longitude"));
+			while (oldLocations.moveToNext()) {
+				double latitude =  oldLocations.getDouble(oldLocations.getColumnIndex("latitude"));
+				double longitude =  oldLocations.getDouble(oldLocations.getColumnIndex("longitude"));
 
 				if(latitude == 0 && longitude == 0){
-					long indxPpickUpId =  mCursor.getLong(mCursor.getColumnIndex("bookPickupId"));
-					long indexTeleAtlasId =  mCursor.getLong(mCursor.getColumnIndex("teleAtlasId"));
-					long indexPostCodeTaxiCompanyId =  mCursor.getLong(mCursor.getColumnIndex("bookPostCodeTaxiCompanyId"));
-					int pickupId =  mCursor.getInt(mCursor.getColumnIndex("_id"));
+					long bookPickupId =  oldLocations.getLong(oldLocations.getColumnIndex("bookPickupId"));
+					long teleAtlasId =  oldLocations.getLong(oldLocations.getColumnIndex("teleAtlasId"));
+					long bookPostCodeTaxiCompanyId =  oldLocations.getLong(oldLocations.getColumnIndex("bookPostCodeTaxiCompanyId"));
+					int pickupId =  oldLocations.getInt(oldLocations.getColumnIndex("_id"));
 
 					UpdateLocationTask ul = new UpdateLocationTask();
 					ul.pickupId = pickupId;
-					ul.execute(indxPpickUpId, indexTeleAtlasId, indexPostCodeTaxiCompanyId);
+					ul.execute(bookPickupId, teleAtlasId, bookPostCodeTaxiCompanyId);
 				}
 			}
 		}
-		mCursor.close();
+		oldLocations.close();
 	}
 
 
