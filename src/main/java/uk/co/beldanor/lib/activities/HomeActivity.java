@@ -103,8 +103,8 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
 				sMinCounter = 99;
 			}
 			
-			int randomTime = sMinCounter--;
-			mTimer.setText(String.valueOf(randomTime));
+			int placeholderTime = sMinCounter--;
+			mTimer.setText(String.valueOf(placeholderTime));
 			mTimer.incrementProgress();
 			// Repeats this runnable code block again every 10 ms
 			mHandler.postDelayed(this, 10);
@@ -131,9 +131,9 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
 	}
 
 	public static void showOnTop(Context context) {
-		Intent p = new Intent(context, HomeActivity.class);
-		p.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		context.startActivity(p);
+		Intent intent = new Intent(context, HomeActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		context.startActivity(intent);
 	}
 
 	@Override
@@ -325,10 +325,10 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
 	
 	public void goStartBooking(boolean favs){
 		// Favourites mode is forced off when there are no saved places.
-		boolean ff = mCursor.getCount() == 0 ? false : favs;
+		boolean showFavourites = mCursor.getCount() == 0 ? false : favs;
 		Intent intent = new Intent(this, SearchActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("favs", ff);
+		intent.putExtra("favs", showFavourites);
 		startActivity(intent);
 		overridePendingTransition(R.anim.pull_up_from_bottom, R.anim.do_nothing);
 	}
@@ -582,8 +582,8 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
 			// Items are matched by their title text, which must equal the "Delete" added in
 			// onCreateActionMode.
 			if (item.getTitle().equals("Delete")) {
-				for (Long long1 : mSelected) {
-					AmberDataHelper.deleteLocationFromDataBase(long1);
+				for (Long locationId : mSelected) {
+					AmberDataHelper.deleteLocationFromDataBase(locationId);
 				}
 
 				// The format receives the count plus a plural suffix: "s" when more than one row
@@ -619,8 +619,8 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
 
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				Intent I = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-				startActivity(I);
+				Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+				startActivity(intent);
 			}
 		});
 
