@@ -350,7 +350,7 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
         // Shows the touch-swallowing locker so the list cannot be used while the cancellation
         // request is in flight.
         setUiEnabled(false);
-        setSupportProgress(10000);
+        setSupportProgress(Window.PROGRESS_END);
         setSupportProgressBarIndeterminateVisibility(true);
     }
 
