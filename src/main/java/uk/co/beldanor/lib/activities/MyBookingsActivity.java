@@ -122,8 +122,7 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
      * removed locally; anything else is deleted from history at once. msgId is not used.
      */
     private void deleteSelectedBookings(int msgId) {
-        for (long selected : mSelected) {
-            long id = selected;
+        for (long id : mSelected) {
             Booking booking = AmberDataHelper.getBookingFromDataBase(id);
             long bookingTime = booking.bookingTime;
             boolean isCancelled = booking.isCanceled;
@@ -196,9 +195,9 @@ public class MyBookingsActivity extends AmberListActivity implements OnTaskExecu
         bookingDialog.show();
     }
 
-    private void showConfirmDialog(String titleResId, String textResId) {
+    private void showConfirmDialog(String title, String text) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(titleResId).setMessage(textResId).setCancelable(true);
+        builder.setTitle(title).setMessage(text).setCancelable(true);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
