@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import uk.co.beldanor.lib.R;
 import uk.co.beldanor.lib.activities.patterns.AmberActivity;
+import uk.co.beldanor.lib.activities.patterns.Dialog;
 import uk.co.beldanor.lib.utils.Analytics;
 import uk.co.beldanor.lib.utils.CallHelper;
 
@@ -64,7 +65,7 @@ public class ErrorActivity extends AmberActivity {
 		switch(requestCode) { 
 			// Request code 10 places a support call only when the launched activity returned
 			// RESULT_OK. Any other code or result is ignored.
-			case 10:
+			case Dialog.REQUEST_DIALOG:
 				if(resultCode == RESULT_OK){
 					CallHelper call = new CallHelper(this);
 					call.callSupport();
