@@ -106,11 +106,11 @@ public class CancelationTask extends AsyncTask<Booking, Void, JSONObject> {
         return params;
     }
 
-    private void onCancelingFailed(String string) {
-        if (string == null) {
+    private void onCancelingFailed(String description) {
+        if (description == null) {
             ErrorActivity.show(mActivit, mActivit.getString(R.string.smth_wrong), true, false);
         } else {
-            ErrorActivity.show(mActivit, string, false, true);
+            ErrorActivity.show(mActivit, description, false, true);
         }
         // After any failure a booking details screen is closed as well as the error being shown.
         if (mActivit instanceof BookingDetailsActivity) {
