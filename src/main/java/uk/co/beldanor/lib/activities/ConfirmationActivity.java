@@ -98,11 +98,11 @@ public class ConfirmationActivity extends AmberActivity implements View.OnFocusC
 		setPasswordMode(mDigit3);
 		setPasswordMode(mDigit4);
 
-        // Links each field to the one before it; PasscodeEditText is expected to use next to move
+        // Links each field to the one before it; PasscodeEditText uses previous to move
         // focus backwards.
-        mDigit4.next = mDigit3;
-        mDigit3.next = mDigit2;
-        mDigit2.next = mDigit1;
+        mDigit4.previous = mDigit3;
+        mDigit3.previous = mDigit2;
+        mDigit2.previous = mDigit1;
 
 		initListeners();
 

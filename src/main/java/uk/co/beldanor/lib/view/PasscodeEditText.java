@@ -9,14 +9,14 @@ import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.EditText;
 
 /**
- * One field of a passcode chain; backspace in an empty field moves focus to next.
+ * One field of a passcode chain; backspace in an empty field moves focus to the previous one.
  */
 public class PasscodeEditText extends EditText {
 
     /**
      * Field focused on backspace while this one is empty; null means focus stays.
      */
-    public PasscodeEditText next;
+    public PasscodeEditText previous;
 
     public PasscodeEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -48,8 +48,8 @@ public class PasscodeEditText extends EditText {
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
                 // Focus moves only on key down and only when this field is empty. The event is
                 // still passed on below.
-                if (next != null && getText().toString().isEmpty()) {
-                    next.requestFocus();
+                if (previous != null && getText().toString().isEmpty()) {
+                    previous.requestFocus();
                 }
             }
 
