@@ -78,7 +78,7 @@ public class BookingsHistoryAdapter extends CursorAdapter {
         boolean isCanceled = cursor.getInt(cursor.getColumnIndex("isCanceled")) == 1;
         // The colour is reset on both branches so a recycled row never keeps another booking's
         // grey or green text.
-        if (Booking.inLiveInterval(bookingTime) || UiUtils.isFeatureTime(bookingTime)) {
+        if (Booking.inLiveInterval(bookingTime) || UiUtils.isFutureTime(bookingTime)) {
             restoreContentColor(view);
         } else {
             grayTheContent(view);

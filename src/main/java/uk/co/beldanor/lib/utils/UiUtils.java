@@ -236,7 +236,7 @@ public class UiUtils {
     /**
      * True only when the time is strictly later than the current moment.
      */
-    public static boolean isFeatureTime(long pTime) {
+    public static boolean isFutureTime(long pTime) {
         Calendar bookedTime = Calendar.getInstance();
         bookedTime.setTimeInMillis(pTime);
 
@@ -260,7 +260,7 @@ public class UiUtils {
     private static String formatTime(long pTime, String leadingString, Order order) {
         StringBuilder pattern = new StringBuilder();
         String relativePattern;
-        if (isFeatureTime(pTime)) {
+        if (isFutureTime(pTime)) {
             relativePattern = "%2$d %3$s from now";
         } else {
             relativePattern = "%2$d %3$s ago";
