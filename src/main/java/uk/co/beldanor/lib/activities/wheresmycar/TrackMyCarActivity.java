@@ -1053,7 +1053,7 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
      * it.
      */
     private void startAnimation() {
-        setSupportProgress(10000);
+        setSupportProgress(Window.PROGRESS_END);
 
         setSupportProgressBarIndeterminateVisibility(true);
     }
