@@ -598,29 +598,29 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
 
             // Cursor of active bookings, closed in the finally block whether the loop completes or
             // fails.
-            Cursor locationDetails = AmberDataHelper.getActiveBookings();
+            Cursor bookings = AmberDataHelper.getActiveBookings();
             mlocations = new ArrayList<DescriptionLocation>();
 
             // get the data
             try {
                 // Column indexes are looked up once by name and reused for every row.
-                int indxLatitude = locationDetails.getColumnIndex("pickupLatitude");
-                int indxLongitude = locationDetails.getColumnIndex("pickupLongitude");
+                int indxLatitude = bookings.getColumnIndex("pickupLatitude");
+                int indxLongitude = bookings.getColumnIndex("pickupLongitude");
 
-                int indxPickUpId = locationDetails.getColumnIndex("bookPickupId");
-                int indexTeleAtlasId = locationDetails.getColumnIndex("teleAtlasId");
-                int indexPostCodeTaxiCompanyId = locationDetails.getColumnIndex("bookPostCodeTaxiCompanyId");
+                int indxPickUpId = bookings.getColumnIndex("bookPickupId");
+                int indexTeleAtlasId = bookings.getColumnIndex("teleAtlasId");
+                int indexPostCodeTaxiCompanyId = bookings.getColumnIndex("bookPostCodeTaxiCompanyId");
 
-                int indxReference = locationDetails.getColumnIndex("reference");
-                int indxCustomerReference = locationDetails.getColumnIndex("bookCustomerReference");
+                int indxReference = bookings.getColumnIndex("reference");
+                int indxCustomerReference = bookings.getColumnIndex("bookCustomerReference");
 
-                int indxAddress = locationDetails.getColumnIndex("address");
-                int indxPostCode = locationDetails.getColumnIndex("postCode");
+                int indxAddress = bookings.getColumnIndex("address");
+                int indxPostCode = bookings.getColumnIndex("postCode");
 
                 // Each row yields one DescriptionLocation only when both the vehicle and the
                 // pickup position are found. A continue inside this do-while still evaluates
                 // moveToNext, so a skipped booking does not end the loop.
-                if (locationDetails.moveToFirst()) {
+                if (bookings.moveToFirst()) {
                     do {
                         DescriptionLocation markersData = new DescriptionLocation();
                         try {
@@ -628,7 +628,7 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
                             // company id and device uuid added by prepareParamsForVehicleRequest.
                             JSONObject response = ServerFacade.requestJson(ServerFacade.StoreMethod.GET,
                                     "private/mobileapp/locatevehicle",
-                                    prepareParamsForVehicleRequest(locationDetails.getString(indxReference)));
+                                    prepareParamsForVehicleRequest(bookings.getString(indxReference)));
                             if (APIURL.isResponseSuccessful(response)) {
                                 double latitudeTaxi;
                                 double longitudeTaxi;
@@ -645,7 +645,7 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
                                 markersData.vehicleLocation = new LatLng(latitudeTaxi, longitudeTaxi);
                                 markersData.vehicleTitle = String.format(
                                         getContext().getString(R.string.msg_yout_taxi_ref_title),
-                                        locationDetails.getString(indxCustomerReference));
+                                        bookings.getString(indxCustomerReference));
                             } else {
                                 // An unsuccessful response means no vehicle position for this
                                 // booking, so it is skipped without recording an error.
@@ -663,13 +663,13 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
                         // A pickup id of "0" means the pickup coordinates are already on the
                         // booking row; they are parsed as they stand, without the divisor and
                         // without a server request.
-                        if (( locationDetails.getString(indxPickUpId).equals("0"))) {
+                        if (( bookings.getString(indxPickUpId).equals("0"))) {
                             markersData.pickUpLocation = new LatLng(
-                                    Double.parseDouble(locationDetails.getString(indxLatitude)),
-                                    Double.parseDouble(locationDetails.getString(indxLongitude))
+                                    Double.parseDouble(bookings.getString(indxLatitude)),
+                                    Double.parseDouble(bookings.getString(indxLongitude))
                             );
-                            markersData.pickUpTitle = locationDetails.getString(indxAddress)
-                                    + ", " + locationDetails.getString(indxPostCode);
+                            markersData.pickUpTitle = bookings.getString(indxAddress)
+                                    + ", " + bookings.getString(indxPostCode);
 
                         } else {
 
@@ -680,9 +680,9 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
                                 JSONObject response = ServerFacade.requestJson(ServerFacade.StoreMethod.GET,
                                         "private/mobileapp/pickupcoordinates",
                                         prepareParamsForPickupCoordinatesRequest(
-                                                locationDetails.getLong(indxPickUpId),
-                                                locationDetails.getLong(indexTeleAtlasId),
-                                                locationDetails.getLong(indexPostCodeTaxiCompanyId)
+                                                bookings.getLong(indxPickUpId),
+                                                bookings.getLong(indexTeleAtlasId),
+                                                bookings.getLong(indexPostCodeTaxiCompanyId)
                                         ));
 
                                 if (APIURL.isResponseSuccessful(response)) {
@@ -714,8 +714,8 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
                                     }
 
                                     markersData.pickUpLocation = new LatLng(pickupLat, pickupLng);
-                                    markersData.pickUpTitle = locationDetails.getString(indxAddress)
-                                            + ", " + locationDetails.getString(indxPostCode);
+                                    markersData.pickUpTitle = bookings.getString(indxAddress)
+                                            + ", " + bookings.getString(indxPostCode);
                                 } else {
                                     // Logged for each booking whose pickup could not be resolved.
                                     // The booking is skipped, and the vehicle position found for
@@ -735,7 +735,7 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
                             }
                         }
                         mlocations.add(markersData);
-                    } while (locationDetails.moveToNext());
+                    } while (bookings.moveToNext());
                 }
             } catch (Throwable e) {
                 // Reached only for failures outside the per-booking handlers; the rows collected
@@ -745,7 +745,7 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
                 e.printStackTrace();
                 Log.e(LOG_CAT, "Not received server data", e);
             } finally {
-                locationDetails.close();
+                bookings.close();
             }
 
             // Always returns a list, possibly empty; onLoadFinished tells a failure from an empty
