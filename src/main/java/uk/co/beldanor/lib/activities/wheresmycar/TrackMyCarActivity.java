@@ -756,11 +756,11 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
         private HashMap<String, String> prepareParamsForPickupCoordinatesRequest(long bookPickUpId,
                                                                                  long teleAtlasId, long bookPostCodeTaxiCompanyId) {
             // Starts from the pickup parameters built by LocationDetails and adds the device uuid.
-            HashMap<String, String> locationDetails = LocationDetails.prepareCommonParams(
+            HashMap<String, String> params = LocationDetails.prepareCommonParams(
                     bookPickUpId, teleAtlasId, bookPostCodeTaxiCompanyId);
-            locationDetails.put("uuid", AmberApp.getSettings().obtainUuid());
+            params.put("uuid", AmberApp.getSettings().obtainUuid());
 
-            return locationDetails;
+            return params;
         }
 
         private HashMap<String, String> prepareParamsForVehicleRequest(String reference) {
