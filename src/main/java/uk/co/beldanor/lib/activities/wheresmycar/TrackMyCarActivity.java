@@ -179,11 +179,11 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
      * density-independent.
      */
     private AbsoluteSizeSpan getSizeSU(String distance) {
-        String replaceRegexp =  distance.replace(".","");
+        String digits =  distance.replace(".","");
         int size;
-        if (replaceRegexp.length() == 3) {
+        if (digits.length() == 3) {
             size = 13;
-        } else if (replaceRegexp.length() > 3) {
+        } else if (digits.length() > 3) {
             size = 12;
         } else {
             size = 15;
@@ -196,11 +196,11 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
      * three give 23, more give 19.
      */
     private AbsoluteSizeSpan getSizeSF(String distance) {
-        String replaceRegexp = distance.replace(".","");
+        String digits = distance.replace(".","");
         int size;
-        if (replaceRegexp.length() == 3) {
+        if (digits.length() == 3) {
             size = 23;
-        } else if (replaceRegexp.length() > 3) {
+        } else if (digits.length() > 3) {
             size = 19;
         } else {
             size = 28;
