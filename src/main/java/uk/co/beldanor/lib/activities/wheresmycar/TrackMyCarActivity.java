@@ -1004,8 +1004,8 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
      * Switches anc_lbl1 and anc_lbl2 between visible and gone, so they take no layout space while
      * the values are dashes.
      */
-    private void showLabels(boolean bool) {
-        if (bool) {
+    private void showLabels(boolean visible) {
+        if (visible) {
             findViewById(R.id.anc_lbl1).setVisibility(View.VISIBLE);
             findViewById(R.id.anc_lbl2).setVisibility(View.VISIBLE);
         } else {
