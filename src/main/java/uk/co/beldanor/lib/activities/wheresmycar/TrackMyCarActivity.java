@@ -528,9 +528,8 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
         if (mDialog != null) {
             mDialog.dismiss();
         }
-        AlertDialog dialog = alertDialog.create();
-        mDialog = dialog;
-        dialog.show();
+        mDialog = alertDialog.create();
+        mDialog.show();
     }
 
     /**
@@ -1031,9 +1030,8 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
         if (mDialog != null) {
             mDialog.dismiss();
         }
-        AlertDialog dialog = alertDialog.create();
-        mDialog = dialog;
-        dialog.show();
+        mDialog = alertDialog.create();
+        mDialog.show();
     }
 
     /**
