@@ -152,9 +152,9 @@ public class HouseNumberActivity extends AmberActivity {
 	 * collapse animation, not at its end.
 	 */
 	private void exitAnimations(final Intent intent){
-		final Animation expand = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapseall);
-		expand.setDuration(200);
-		expand.setAnimationListener(new Animation.AnimationListener() {
+		final Animation collapse = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapseall);
+		collapse.setDuration(200);
+		collapse.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -178,7 +178,7 @@ public class HouseNumberActivity extends AmberActivity {
 			}
 		});
 		
-		findViewById(R.id.txt_pickup).startAnimation(expand);
+		findViewById(R.id.txt_pickup).startAnimation(collapse);
 	}
 	
 	/**
