@@ -217,8 +217,8 @@ public class HouseNumberActivity extends AmberActivity {
 				btnRegister.setEnabled(true);
 				searchText.setBackgroundResource(R.drawable.edit_search_normal);
 				imgArrow.clearAnimation();
-				Drawable img2 = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
-				searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
+				Drawable crossIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+				searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, crossIcon, null);
 				// Padding values are raw pixels, not dp, so the gap scales differently across
 				// screen densities.
 				searchText.setPadding(50, 0, 20, 0);
