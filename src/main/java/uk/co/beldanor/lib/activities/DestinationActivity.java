@@ -217,8 +217,8 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
 				{
 					Drawable img = UiUtils.getTintedDrawable(context, getResources(), R.drawable.new_ic_search_small, R.color.orange);
 					img.setBounds(0, 0, 60, 60);
-					Drawable img2 = UiUtils.getTintedDrawable(context, getResources(), R.drawable.ic_cross, R.color.orange);
-					mSearchField.setCompoundDrawablesWithIntrinsicBounds(img, null, img2, null);
+					Drawable crossIcon = UiUtils.getTintedDrawable(context, getResources(), R.drawable.ic_cross, R.color.orange);
+					mSearchField.setCompoundDrawablesWithIntrinsicBounds(img, null, crossIcon, null);
 				}
 			}
 		});
