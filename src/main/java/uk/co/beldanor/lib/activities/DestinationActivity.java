@@ -415,7 +415,6 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
 		{
 			mTask.cancel(true);
 		}
-		Context context = getApplicationContext();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mSearchField.getWindowToken(), 0);
 		String serchText = mSearchField.getText().toString();
@@ -481,7 +480,6 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
 		{
 			mTask.cancel(true);
 		}
-		Context context = getApplicationContext();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mSearchField.getWindowToken(), 0);
 
