@@ -783,12 +783,12 @@ public class DestinationActivity extends AmberListActivity implements GoogleApiC
 			try
 			{
 				JSONObject item = jsonArray.getJSONObject(i);
-				LocationDetails bd = new LocationDetails();
-				bd.longitude = item.getDouble("longitude");
-				bd.latitude = item.getDouble("latitude");
-				bd.description = extractStringValue(item, "description");
-				bd.houseRequired = false;
-				locations.add(bd);
+				LocationDetails place = new LocationDetails();
+				place.longitude = item.getDouble("longitude");
+				place.latitude = item.getDouble("latitude");
+				place.description = extractStringValue(item, "description");
+				place.houseRequired = false;
+				locations.add(place);
 			}
 			catch (JSONException e)
 			{
