@@ -94,9 +94,9 @@ public class CompletionActivity extends AmberActivity {
         long bookingTime = getIntent().getLongExtra("booking_time", 0);
         // Uses the same UiUtils.convertDate as the booking details screen, so both show the time
         // alike.
-        String formatt =  UiUtils.convertDate(bookingTime, this);
+        String bookingTimeText =  UiUtils.convertDate(bookingTime, this);
 
-        UiUtils.setText(mRootView,R.id.txt_booking_time,formatt);
+        UiUtils.setText(mRootView,R.id.txt_booking_time,bookingTimeText);
 
         UiUtils.setText(mRootView, R.id.txt_post_code, getIntent().getStringExtra("post_code"));
 
