@@ -49,8 +49,7 @@ public class FullyBookedActivity extends AmberActivity {
 		// This gives a 24-hour clock in the default time zone. For example, 18:05 local time shows
 		// as "18:05".
 		Format format = new SimpleDateFormat("HH:mm");
-		String strTime = format.format(date).toString();
-		mTvTime.setText(strTime);
+		mTvTime.setText(format.format(date));
 	}
 
 	public void onOk(View button){
