@@ -124,21 +124,19 @@ public class DrawerHelper {
      * again on the new views before the title is written.
      */
     public void setTitleWithIcon(int pResId) {
-        if (true) {
-            ClickToToggleDrawerListener listenerToToggle = new ClickToToggleDrawerListener();
-            mActionBar.setCustomView(R.layout.lt_custom_abs_right);
-            mActionBar.getCustomView().findViewById(R.id.btn_toggle_drawer).setOnClickListener(listenerToToggle);
-            mActionBar.getCustomView().findViewById(R.id.ly_toggle_drawer).setOnClickListener(listenerToToggle);
-            mActionBar.getCustomView().findViewById(R.id.btn_badge).setOnClickListener(listenerToToggle);
-            mActionBar.setDisplayHomeAsUpEnabled(false);
-            mActionBar.setHomeButtonEnabled(true);
+        ClickToToggleDrawerListener listenerToToggle = new ClickToToggleDrawerListener();
+        mActionBar.setCustomView(R.layout.lt_custom_abs_right);
+        mActionBar.getCustomView().findViewById(R.id.btn_toggle_drawer).setOnClickListener(listenerToToggle);
+        mActionBar.getCustomView().findViewById(R.id.ly_toggle_drawer).setOnClickListener(listenerToToggle);
+        mActionBar.getCustomView().findViewById(R.id.btn_badge).setOnClickListener(listenerToToggle);
+        mActionBar.setDisplayHomeAsUpEnabled(false);
+        mActionBar.setHomeButtonEnabled(true);
 
-            Drawable navigation = UiUtils.getTintedDrawable(mActivity,
-                    mActivity.getResources(),
-                    R.drawable.ic_navigation_drawer,
-                    R.color.navbar_text);
-            ((ImageView) mActionBar.getCustomView().findViewById(R.id.btn_toggle_drawer)).setImageDrawable(navigation);
-        }
+        Drawable navigation = UiUtils.getTintedDrawable(mActivity,
+                mActivity.getResources(),
+                R.drawable.ic_navigation_drawer,
+                R.color.navbar_text);
+        ((ImageView) mActionBar.getCustomView().findViewById(R.id.btn_toggle_drawer)).setImageDrawable(navigation);
 
         switch (mMode) {
             case DRAWER:
@@ -155,28 +153,26 @@ public class DrawerHelper {
      * The feedback layout must contain imgDone, or the cast and setImageDrawable will throw.
      */
     public void setTitleFeedback(int pResId) {
-        if (true) {
-            ClickToToggleDrawerListener listenerToToggle = new ClickToToggleDrawerListener();
-            mActionBar.setCustomView(R.layout.lt_custom_abs_feedback);
-            mActionBar.getCustomView().findViewById(R.id.btn_toggle_drawer).setOnClickListener(listenerToToggle);
-            mActionBar.getCustomView().findViewById(R.id.ly_toggle_drawer).setOnClickListener(listenerToToggle);
-            mActionBar.getCustomView().findViewById(R.id.btn_badge).setOnClickListener(listenerToToggle);
+        ClickToToggleDrawerListener listenerToToggle = new ClickToToggleDrawerListener();
+        mActionBar.setCustomView(R.layout.lt_custom_abs_feedback);
+        mActionBar.getCustomView().findViewById(R.id.btn_toggle_drawer).setOnClickListener(listenerToToggle);
+        mActionBar.getCustomView().findViewById(R.id.ly_toggle_drawer).setOnClickListener(listenerToToggle);
+        mActionBar.getCustomView().findViewById(R.id.btn_badge).setOnClickListener(listenerToToggle);
 
-            Drawable done = UiUtils.getTintedDrawable(mActivity,
-                    mActivity.getResources(),
-                    R.drawable.new_ic_action_accept,
-                    R.color.navbar_icons);
-            ((ImageView) mActionBar.getCustomView().findViewById(R.id.imgDone)).setImageDrawable(done);
+        Drawable done = UiUtils.getTintedDrawable(mActivity,
+                mActivity.getResources(),
+                R.drawable.new_ic_action_accept,
+                R.color.navbar_icons);
+        ((ImageView) mActionBar.getCustomView().findViewById(R.id.imgDone)).setImageDrawable(done);
 
-            Drawable navigation = UiUtils.getTintedDrawable(mActivity,
-                    mActivity.getResources(),
-                    R.drawable.ic_navigation_drawer,
-                    R.color.navbar_text);
-            ((ImageView) mActionBar.getCustomView().findViewById(R.id.btn_toggle_drawer)).setImageDrawable(navigation);
+        Drawable navigation = UiUtils.getTintedDrawable(mActivity,
+                mActivity.getResources(),
+                R.drawable.ic_navigation_drawer,
+                R.color.navbar_text);
+        ((ImageView) mActionBar.getCustomView().findViewById(R.id.btn_toggle_drawer)).setImageDrawable(navigation);
 
-            mActionBar.setDisplayHomeAsUpEnabled(false);
-            mActionBar.setHomeButtonEnabled(true);
-        }
+        mActionBar.setDisplayHomeAsUpEnabled(false);
+        mActionBar.setHomeButtonEnabled(true);
 
         switch (mMode) {
             case DRAWER:
@@ -192,28 +188,26 @@ public class DrawerHelper {
      * Same rebuild as setTitleFeedback, but imgDone shows an add icon.
      */
     public void setTitleAddCard(int pResId) {
-        if (true) {
-            ClickToToggleDrawerListener listenerToToggle = new ClickToToggleDrawerListener();
-            mActionBar.setCustomView(R.layout.lt_custom_abs_add_card);
-            mActionBar.getCustomView().findViewById(R.id.btn_toggle_drawer).setOnClickListener(listenerToToggle);
-            mActionBar.getCustomView().findViewById(R.id.ly_toggle_drawer).setOnClickListener(listenerToToggle);
-            mActionBar.getCustomView().findViewById(R.id.btn_badge).setOnClickListener(listenerToToggle);
+        ClickToToggleDrawerListener listenerToToggle = new ClickToToggleDrawerListener();
+        mActionBar.setCustomView(R.layout.lt_custom_abs_add_card);
+        mActionBar.getCustomView().findViewById(R.id.btn_toggle_drawer).setOnClickListener(listenerToToggle);
+        mActionBar.getCustomView().findViewById(R.id.ly_toggle_drawer).setOnClickListener(listenerToToggle);
+        mActionBar.getCustomView().findViewById(R.id.btn_badge).setOnClickListener(listenerToToggle);
 
-            Drawable done = UiUtils.getTintedDrawable(mActivity,
-                    mActivity.getResources(),
-                    R.drawable.ic_action_content_add,
-                    R.color.navbar_icons);
-            ((ImageView) mActionBar.getCustomView().findViewById(R.id.imgDone)).setImageDrawable(done);
+        Drawable done = UiUtils.getTintedDrawable(mActivity,
+                mActivity.getResources(),
+                R.drawable.ic_action_content_add,
+                R.color.navbar_icons);
+        ((ImageView) mActionBar.getCustomView().findViewById(R.id.imgDone)).setImageDrawable(done);
 
-            Drawable navigation = UiUtils.getTintedDrawable(mActivity,
-                    mActivity.getResources(),
-                    R.drawable.ic_navigation_drawer,
-                    R.color.navbar_text);
-            ((ImageView) mActionBar.getCustomView().findViewById(R.id.btn_toggle_drawer)).setImageDrawable(navigation);
+        Drawable navigation = UiUtils.getTintedDrawable(mActivity,
+                mActivity.getResources(),
+                R.drawable.ic_navigation_drawer,
+                R.color.navbar_text);
+        ((ImageView) mActionBar.getCustomView().findViewById(R.id.btn_toggle_drawer)).setImageDrawable(navigation);
 
-            mActionBar.setDisplayHomeAsUpEnabled(false);
-            mActionBar.setHomeButtonEnabled(true);
-        }
+        mActionBar.setDisplayHomeAsUpEnabled(false);
+        mActionBar.setHomeButtonEnabled(true);
 
         switch (mMode) {
             case DRAWER:
