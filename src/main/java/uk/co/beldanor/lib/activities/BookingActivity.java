@@ -583,8 +583,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                             mLocationDetails.house = "";
                             searchText.setVisibility(View.VISIBLE);
 
-                            Drawable img2 = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
-                            searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
+                            Drawable clearIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+                            searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, clearIcon, null);
                             searchText.setPadding(50, 0, 20, 0);
 
                             updateTitleAndSubTitle();
@@ -738,8 +738,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 searchText.setBackgroundResource(R.drawable.edit_search_normal);
                 imgArrow.clearAnimation();
 
-                Drawable img2 = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
-                searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
+                Drawable clearIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+                searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, clearIcon, null);
                 searchText.setPadding(50, 0, 20, 0);
                 imgArrow.setVisibility(View.GONE);
 
@@ -770,8 +770,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 searchTextDest.setBackgroundResource(R.drawable.edit_search_normal);
                 imgArrowDest.clearAnimation();
 
-                Drawable img2 = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
-                searchTextDest.setCompoundDrawablesWithIntrinsicBounds(null, null, img2, null);
+                Drawable clearIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+                searchTextDest.setCompoundDrawablesWithIntrinsicBounds(null, null, clearIcon, null);
                 searchTextDest.setPadding(50, 0, 20, 0);
                 imgArrowDest.setVisibility(View.GONE);
 
