@@ -747,11 +747,11 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
                 searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 imgArrow.setVisibility(View.VISIBLE);
-                Animation anim2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapse);
-                anim2.setDuration(300);
+                Animation collapse = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.collapse);
+                collapse.setDuration(300);
 
                 fareEstimateButton.setVisibility(View.GONE);
-                fareEstimateButton.startAnimation(anim2);
+                fareEstimateButton.startAnimation(collapse);
             }
         }
     };
