@@ -400,15 +400,15 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         mCalendar = Calendar.getInstance();
         mNow = Calendar.getInstance();
         hour = mCalendar.get(Calendar.HOUR_OF_DAY);
-        int mMinute = mCalendar.get(Calendar.MINUTE);
+        int currentMinute = mCalendar.get(Calendar.MINUTE);
         imgArrow = (ImageView) findViewById(R.id.img_arrow);
         searchText = (SearchEditText) findViewById(R.id.etxt_house_no);
 
         // Rounds the current minute up to the next 5-minute index, e.g. 22 becomes index 5 (:25).
         // An index of 12 means the next hour, and 23:57 rolls to 00:00 on the next day.
-        int realMinute = (mMinute / 5) + 1;
+        int nextMinuteIndex = (currentMinute / 5) + 1;
         int days = 0;
-        if (realMinute == 12) {
+        if (nextMinuteIndex == 12) {
             minute = 0;
             hour = hour + 1;
             if (hour > 23) {
@@ -417,7 +417,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             }
 
         } else {
-            minute = realMinute;
+            minute = nextMinuteIndex;
         }
 
         pixels_4 = UiUtils.dipToPixels(13, this);
@@ -473,8 +473,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                     // day applies.
                     hour = mNow.get(Calendar.HOUR_OF_DAY);
                     minute = mNow.get(Calendar.MINUTE);
-                    int realMinutes = (minute / 5) + 1;
-                    if (realMinutes == 12) {
+                    int nextMinuteIndex = (minute / 5) + 1;
+                    if (nextMinuteIndex == 12) {
                         minute = 0;
                         hour = hour + 1;
                         if (hour > 23) {
@@ -483,7 +483,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                         }
 
                     } else {
-                        minute = realMinutes;
+                        minute = nextMinuteIndex;
                     }
 
                     hours.setCurrentItem(hour);
