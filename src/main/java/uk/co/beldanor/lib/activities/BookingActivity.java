@@ -91,9 +91,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
     private static final String TAG = "BookingActivity";
 
-    private static int pixels_1;
-    private static int pixels_4;
-    private static int pixels_m7;
+    private static int badgeLeftMarginTwoDigits;
+    private static int badgeLeftMargin;
+    private static int badgeTopMargin;
 
     private static final int TIMER_ROTATION_TIME = 10;
     private static final int TIMER_ROTATION_MAX = 360;
@@ -420,9 +420,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             minute = nextMinuteIndex;
         }
 
-        pixels_4 = UiUtils.dipToPixels(13, this);
-        pixels_m7 = UiUtils.dipToPixels(-14, this);
-        pixels_1 = UiUtils.dipToPixels(6, this);
+        badgeLeftMargin = UiUtils.dipToPixels(13, this);
+        badgeTopMargin = UiUtils.dipToPixels(-14, this);
+        badgeLeftMarginTwoDigits = UiUtils.dipToPixels(6, this);
 
         // dates
         final WheelView hours = (WheelView) findViewById(R.id.hour);
@@ -1211,7 +1211,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
 
                 ImageView numPa = (ImageView) findViewById(R.id.tickImage);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) numPa.getLayoutParams();
-                params.setMargins(UiUtils.dipToPixels(-4, this), pixels_m7, 0, 0);
+                params.setMargins(UiUtils.dipToPixels(-4, this), badgeTopMargin, 0, 0);
                 numPa.setLayoutParams(params);
                 numPa.setVisibility(View.VISIBLE);
                 numPa.setImageDrawable(tick);
@@ -1622,9 +1622,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         // Two-digit counts get the smaller left margin so the wider number stays centred on the
         // badge.
         if (total > 9) {
-            params.setMargins(pixels_1, pixels_m7, 0, 0);
+            params.setMargins(badgeLeftMarginTwoDigits, badgeTopMargin, 0, 0);
         } else {
-            params.setMargins(pixels_4, pixels_m7, 0, 0);
+            params.setMargins(badgeLeftMargin, badgeTopMargin, 0, 0);
         }
 
         numPa.setLayoutParams(params);
