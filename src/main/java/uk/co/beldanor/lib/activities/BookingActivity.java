@@ -1209,12 +1209,12 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 Drawable drawable = UiUtils.getTintedDrawable(this, getResources(), R.drawable.bg_passengers_added, R.color.orange);
                 Drawable tick = UiUtils.getTintedDrawable(this, getResources(), R.drawable.ic_action_action_done, R.color.tick);
 
-                ImageView numPa = (ImageView) findViewById(R.id.tickImage);
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) numPa.getLayoutParams();
+                ImageView tickView = (ImageView) findViewById(R.id.tickImage);
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tickView.getLayoutParams();
                 params.setMargins(UiUtils.dipToPixels(-4, this), badgeTopMargin, 0, 0);
-                numPa.setLayoutParams(params);
-                numPa.setVisibility(View.VISIBLE);
-                numPa.setImageDrawable(tick);
+                tickView.setLayoutParams(params);
+                tickView.setVisibility(View.VISIBLE);
+                tickView.setImageDrawable(tick);
 
                 input.setBackground(drawable);
                 input.setPadding(UiUtils.dipToPixels(10, this), 0, 0, 0);
