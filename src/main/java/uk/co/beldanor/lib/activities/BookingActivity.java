@@ -1376,9 +1376,9 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
             if (sMinCounter <= 0) {
                 sMinCounter = 99;
             }
-            int randomTime = sMinCounter--;
+            int countdown = sMinCounter--;
             mTimer.incrementProgress();
-            mTimer.setText(String.valueOf(randomTime));
+            mTimer.setText(String.valueOf(countdown));
             mHandler.postDelayed(this, TIMER_ROTATION_TIME);
         }
     };
