@@ -706,11 +706,10 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
      * Rebuilds the selected time from the wheels. The day offset is added to mNow, and the minutes
      * are the wheel index times 5, e.g. index 7 gives :35.
      */
-    public void updateDays(WheelView day, WheelView hours, WheelView mon) {
+    public void updateDays(WheelView day, WheelView hours, WheelView mins) {
         Calendar calendar = (Calendar) mNow.clone();
-        int d = day.getCurrentItem();
-        calendar.add(Calendar.DATE, d);
-        calendar.set(Calendar.MINUTE, mon.getCurrentItem() * 5);
+        calendar.add(Calendar.DATE, day.getCurrentItem());
+        calendar.set(Calendar.MINUTE, mins.getCurrentItem() * 5);
         calendar.set(Calendar.HOUR_OF_DAY, hours.getCurrentItem());
 
         mCalendar = calendar;
