@@ -390,12 +390,12 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
     private void initUi() {
 
         ctx = this;
-        RelativeLayout input = (RelativeLayout) findViewById(R.id.btn_note);
-        RelativeLayout input2 = (RelativeLayout) findViewById(R.id.btn_passengers);
+        RelativeLayout noteButton = (RelativeLayout) findViewById(R.id.btn_note);
+        RelativeLayout passengersButton = (RelativeLayout) findViewById(R.id.btn_passengers);
 
         Drawable drawable = UiUtils.getTintedDrawable(this, getResources(), R.drawable.btn_booking_other_normal, R.color.orange);
-        input.setBackground(drawable);
-        input2.setBackground(drawable);
+        noteButton.setBackground(drawable);
+        passengersButton.setBackground(drawable);
 
         mCalendar = Calendar.getInstance();
         mNow = Calendar.getInstance();
