@@ -1299,10 +1299,10 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         // keeps its default.
         String input = response.optString("bookTime");
 
-        String pattern1 = "\\b\\d{2}/\\d{2}/\\d{4}\\b";
-        String pattern2 = "\\b\\d{2}:\\d{2}\\b";
+        String datePattern = "\\b\\d{2}/\\d{2}/\\d{4}\\b";
+        String timePattern = "\\b\\d{2}:\\d{2}\\b";
 
-        Pattern p = Pattern.compile(pattern1);
+        Pattern p = Pattern.compile(datePattern);
         Matcher m = p.matcher(input);
 
         String day = null;
@@ -1311,7 +1311,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         if (m.find())
             day = m.group();
 
-        p = Pattern.compile(pattern2);
+        p = Pattern.compile(timePattern);
         m = p.matcher(input);
 
         if (m.find())
