@@ -900,7 +900,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 }
 
                 if (cursor.getCount() > 0) {
-                    changeCard1(cards.get(0));
+                    showCard(cards.get(0));
 
                     if (cardsTotal == 1) {
                         findViewById(R.id.change).setVisibility(View.GONE);
@@ -1073,7 +1073,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         if (cardSelected == cardsTotal)
             cardSelected = 0;
 
-        changeCard1(cards.get(cardSelected));
+        showCard(cards.get(cardSelected));
 
         ImageView iv = (ImageView) findViewById(R.id.imgCard);
         iv.startAnimation(expand_zero);
@@ -1085,7 +1085,7 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         numberCard.startAnimation(expand_zero);
     }
 
-    public void changeCard1(Card card){
+    public void showCard(Card card){
         ImageView iv = (ImageView) findViewById(R.id.imgCard);
         iv.setImageResource(card.getTypeCompletion());
 
