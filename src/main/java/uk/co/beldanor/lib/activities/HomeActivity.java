@@ -103,8 +103,8 @@ public class HomeActivity extends AmberListActivity implements AdapterView.OnIte
 				sMinCounter = 99;
 			}
 			
-			int placeholderTime = sMinCounter--;
-			mTimer.setText(String.valueOf(placeholderTime));
+			int countdown = sMinCounter--;
+			mTimer.setText(String.valueOf(countdown));
 			mTimer.incrementProgress();
 			// Repeats this runnable code block again every 10 ms
 			mHandler.postDelayed(this, 10);
