@@ -583,8 +583,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                             mLocationDetails.house = "";
                             searchText.setVisibility(View.VISIBLE);
 
-                            Drawable clearIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
-                            searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, clearIcon, null);
+                            Drawable crossIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+                            searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, crossIcon, null);
                             searchText.setPadding(50, 0, 20, 0);
 
                             updateTitleAndSubTitle();
@@ -737,8 +737,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 searchText.setBackgroundResource(R.drawable.edit_search_normal);
                 imgArrow.clearAnimation();
 
-                Drawable clearIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
-                searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, clearIcon, null);
+                Drawable crossIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+                searchText.setCompoundDrawablesWithIntrinsicBounds(null, null, crossIcon, null);
                 searchText.setPadding(50, 0, 20, 0);
                 imgArrow.setVisibility(View.GONE);
 
@@ -769,8 +769,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
                 searchTextDest.setBackgroundResource(R.drawable.edit_search_normal);
                 imgArrowDest.clearAnimation();
 
-                Drawable clearIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
-                searchTextDest.setCompoundDrawablesWithIntrinsicBounds(null, null, clearIcon, null);
+                Drawable crossIcon = UiUtils.getTintedDrawable(ctx, getResources(), R.drawable.ic_cross, R.color.orange);
+                searchTextDest.setCompoundDrawablesWithIntrinsicBounds(null, null, crossIcon, null);
                 searchTextDest.setPadding(50, 0, 20, 0);
                 imgArrowDest.setVisibility(View.GONE);
 
