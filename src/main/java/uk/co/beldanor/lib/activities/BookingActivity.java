@@ -257,8 +257,8 @@ public class BookingActivity extends AmberActivity implements SliderContainer.On
         setContentView(R.layout.actv_booking);
         setSupportProgressBarIndeterminateVisibility(false);
 
-        Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
-        setSupportActionBar(mActionBar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
+        setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);

@@ -114,8 +114,8 @@ public class BookingDetailsActivity extends AmberActivity implements OnTaskExecu
         // Spinner stays hidden until a task starts.
         setSupportProgressBarIndeterminateVisibility(false);
 
-        Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
-        setSupportActionBar(mActionBar);
+        Toolbar actionBar = (Toolbar) findViewById(R.id.actionBar);
+        setSupportActionBar(actionBar);
 
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.lt_custom_abs_normal);

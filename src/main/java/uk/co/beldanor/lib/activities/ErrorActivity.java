@@ -35,8 +35,8 @@ public class ErrorActivity extends AmberActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.actv_error);
-		Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
-		setSupportActionBar(mActionBar);
+		Toolbar actionBar = (Toolbar) findViewById(R.id.actionBar);
+		setSupportActionBar(actionBar);
 
 		// If an extra is absent, both flags default to true: call button shown, secondary texts
 		// hidden. That is the opposite of what show(Context) passes for hideText.

@@ -31,8 +31,8 @@ public class FullyBookedActivity extends AmberActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fully_booked);
-		Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
-		setSupportActionBar(mActionBar);
+		Toolbar actionBar = (Toolbar) findViewById(R.id.actionBar);
+		setSupportActionBar(actionBar);
 
 
 		mTvTime = (TextView) findViewById(R.id.tv_time);

@@ -72,8 +72,8 @@ public class LeaveFeedbackActivity extends AmberActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.actv_feedback);
 		
-		Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
-        setSupportActionBar(mActionBar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.actionBar);
+        setSupportActionBar(toolbar);
 		
 		ActionBar actionBar = getSupportActionBar();
 		isNavigateToHomeOnBack = getIntent().getBooleanExtra("navigateToHomeOnBackClicked", false);
@@ -87,7 +87,7 @@ public class LeaveFeedbackActivity extends AmberActivity {
 		// Opened as a top-level destination, this screen gets the navigation drawer. Otherwise it
 		// gets a plain action bar with a custom view.
 		if (isNavigateToHomeOnBack) {
-			DrawerHelper dh = new DrawerHelper(this, actionBar, mActionBar);
+			DrawerHelper dh = new DrawerHelper(this, actionBar, toolbar);
 			dh.setTitleFeedback(R.string.leave_feedback_lowercase);
 			
 			DrawerLayout dl = (DrawerLayout)findViewById(R.id.drawer_layout);

@@ -282,8 +282,8 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
 
         setContentView(R.layout.actv_wheres_my_car);
 
-        Toolbar mActionBar = (Toolbar) findViewById(R.id.actionBar);
-        setSupportActionBar(mActionBar);
+        Toolbar actionBar = (Toolbar) findViewById(R.id.actionBar);
+        setSupportActionBar(actionBar);
         setSupportProgressBarIndeterminateVisibility(false);
 
         // Must run before initMap, which places the default marker and centres the camera on this
@@ -291,7 +291,7 @@ public class TrackMyCarActivity extends AmberActivity implements LoaderManager.L
         DEFAULT_POSITION = new LatLng(Double.parseDouble(getString(R.string.latitude)),
                 Double.parseDouble(getString(R.string.longitude)));
 
-        new DrawerHelper(this, getSupportActionBar(), mActionBar).setTitleWithIcon(R.string.lb_track_my_car);
+        new DrawerHelper(this, getSupportActionBar(), actionBar).setTitleWithIcon(R.string.lb_track_my_car);
 
         // Both labels must be found before resetTaxiLocation, which writes dashes into them.
         mTvDistance = (TextView) findViewById(R.id.distance);
